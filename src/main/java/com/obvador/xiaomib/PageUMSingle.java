@@ -6,12 +6,13 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.utils.Log;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -40,7 +41,7 @@ public class PageUMSingle extends PageSingle {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true,"http://api.service.example/bapi.php?c=Bproxy&a=share", postdata,new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost(true,Constants.API_UMENG_SHARED_CODE, postdata,new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String result) {
 				onUMShared(result);
@@ -145,7 +146,7 @@ public class PageUMSingle extends PageSingle {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true,"http://api.service.example/bapi.php?c=Bproxy&a=share", postdata,new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost(true,Constants.API_UMENG_SHARED_CODE, postdata,new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String result) {
 				onSharedResult(result);

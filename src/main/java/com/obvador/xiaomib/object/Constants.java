@@ -8,7 +8,7 @@ import java.io.File;
 
 public class Constants {
     	
-	public static final String DOMAIN_STRING = "http://api.lendagent.example";
+	public static final String DOMAIN_STRING = System.getProperty("xiaomib.domain", "http://api.lendagent.example");
 	public static final String API_LOGIN = DOMAIN_STRING + "/bapi.php?c=Bproxy&a=login";
 	public static final String API_HOME = DOMAIN_STRING + "/bapi.php?c=Bproxy&a=proxyPurview";
 	public static final String API_QRCODE = DOMAIN_STRING + "/bapi.php?c=Qrcode&a=getQrcode";

@@ -49,7 +49,7 @@ public class CrashReporter extends Thread {
 		JSONObject jsonObject = new JSONObject();
 
 		jsonObject.put("fromtype", 1);
-		jsonObject.put("fromtype", date);
+		jsonObject.put("date", date);
 		jsonObject.put("phonetype", "android");
 		jsonObject.put("version", version);
 		jsonObject.put("exception", errorString);

@@ -31,6 +31,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -333,7 +334,7 @@ public class AdoptDetailsPage extends PageSingle {
 					e.printStackTrace();
 				}
 
-				String url = "http://api.campusjobs.example/bapi.php?c=PartTimeJob&a=signUpInfo";
+				String url = Constants.API_EMPLOY_LIST;
 				mRequest = HttpRequest.getInstance().executePost(true, url,
 						json, new HttpRequest.ResultListener() {
 							@Override
@@ -455,7 +456,7 @@ public class AdoptDetailsPage extends PageSingle {
 				e.printStackTrace();
 			}
 
-			String url = "http://api.campusjobs.example/bapi.php?c=PartTimeJob&a=Employment";
+			String url = Constants.API_EMPLOY_CANCEL;
 			HttpRequest.getInstance().executePost(true, url, json,
 					new HttpRequest.ResultListener() {
 						@Override

@@ -32,6 +32,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -327,7 +328,7 @@ public class AdvanceDetailsPage extends PageSingle{
             }
             // Both callbacks go to onDetailsResult. A null result marks a transport failure and
             // selects load_exception instead of json_exception.
-            HttpRequest.getInstance().executePost(true, "https://api.lending-app.example/bapi.php?c=Pikuan&a=notauditView", json, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().executePost(true, Constants.API_PEND_ADVANCE_DETAILS, json, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String result) {
                     onDetailsResult(result);
@@ -488,7 +489,7 @@ public class AdvanceDetailsPage extends PageSingle{
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            HttpRequest.getInstance().executePost(true, "https://api.lending-app.example/bapi.php?c=Pikuan&a=auditAction", json, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().executePost(true, Constants.API_AUDIT_ACTION, json, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String result) {
                     onRejectResult(result);

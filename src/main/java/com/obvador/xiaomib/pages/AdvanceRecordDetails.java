@@ -21,6 +21,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +196,7 @@ public class AdvanceRecordDetails extends PageSingle{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lending.example/bapi.php?c=Pikuan&a=pikuanView", json, new HttpRequest.ResultListener(){
+			HttpRequest.getInstance().executePost(true, Constants.API_PIKUAN_DETAILS, json, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String jsonStr) {
 					onHome(jsonStr);

@@ -22,6 +22,7 @@ import com.obvador.xiaomib.UserData;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +106,7 @@ public class AdvanceRecordPage extends PageSingle{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lending.example/bapi.php?c=Pikuan&a=pikuanList", json, new HttpRequest.ResultListener(){
+			HttpRequest.getInstance().executePost(true, Constants.API_PIKUAN_LIST, json, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String jsonStr) {
 					onHome(jsonStr);

@@ -24,6 +24,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -223,7 +224,7 @@ public class ChaseDetailsPage extends PageSingle {
 				e.printStackTrace();
 			}
 			HttpRequest.getInstance().executePost(true
-				, "http://api.lending.example/bapi.php?c=Zhuikuan&a=yuqiView"
+				, Constants.API_CHASE_DETAILS
 				, json
 				, new HttpRequest.ResultListener() {
 					@Override
@@ -392,7 +393,7 @@ public class ChaseDetailsPage extends PageSingle {
 				e.printStackTrace();
 			}
 			HttpRequest.getInstance().executePost(true
-				,"http://api.lending.example/bapi.php?c=Zhuikuan&a=yuqiReport"
+				,Constants.API_CHASE_DETAILS_REPORT
 				, json
 				, new HttpRequest.ResultListener() {
 					@Override

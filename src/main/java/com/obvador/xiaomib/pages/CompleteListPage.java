@@ -25,6 +25,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +142,7 @@ public class CompleteListPage extends PageSingle{
 				}
 				
 				mRequest = HttpRequest.getInstance().executePost(true,
-						"http://api.service.example/bapi.php?c=PartTimeJob&a=jobInfo", json,
+						Constants.API_JOB_LIST, json,
 						new HttpRequest.ResultListener() {
 							@Override
 							public void onRightResult(String result) {

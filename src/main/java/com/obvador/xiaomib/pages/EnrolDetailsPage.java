@@ -31,6 +31,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -311,7 +312,7 @@ public class EnrolDetailsPage extends PageSingle{
 				json.put("page", load_page);
 				json.put("start", 0);
 			} catch (Exception e) { e.printStackTrace(); }
-			mRequest=HttpRequest.getInstance().executePost(true, "http://api.example/bapi.php?c=PartTimeJob&a=signUpInfo", json, new HttpRequest.ResultListener() {
+			mRequest=HttpRequest.getInstance().executePost(true, Constants.API_EMPLOY_LIST, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					synchronized (syncObject) {
@@ -410,7 +411,7 @@ public class EnrolDetailsPage extends PageSingle{
 			json.put("employment_user", employment_user);
 			json.put("start", 1);
 		} catch (Exception e) { e.printStackTrace(); }
-		HttpRequest.getInstance().executePost(true, "http://api.example/bapi.php?c=PartTimeJob&a=Employment", json, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost(true, Constants.API_EMPLOY_CANCEL, json, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String response) {
 				onEnrolResult(response);

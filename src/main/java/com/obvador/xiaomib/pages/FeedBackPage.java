@@ -16,6 +16,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -82,7 +83,7 @@ public class FeedBackPage extends PageSingle{
 			json.put("content", content);
 			json.put("phone", phone);
 		} catch (Exception e) { e.printStackTrace(); }
-		HttpRequest.getInstance().executePost(true, "http://api.example/bapi.php?c=My&a=feedBack", json, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost(true, Constants.API_FEED_BACK, json, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String response) {
 				onFeedResult(response);

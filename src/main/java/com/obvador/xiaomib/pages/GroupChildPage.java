@@ -26,6 +26,7 @@ import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.SideBarView;
 import com.obvador.xiaomib.widget.SwipeListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,7 +143,7 @@ public class GroupChildPage extends PageSingle {
 		}
 		
 		HttpRequest.getInstance().executePost(true, 
-				"http://api.campus.example/bapi.php?c=Organization&a=userlist", jsonParm, 
+				Constants.API_MY_GROUP, jsonParm, 
 				new HttpRequest.ResultListener() {
 					public void onRightResult(String json) {
 						onGroupResult(json);
@@ -254,7 +255,7 @@ public class GroupChildPage extends PageSingle {
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost(true, "http://api.campus.example/bapi.php?c=Organization&a=removeOrganization", 
+		HttpRequest.getInstance().executePost(true, Constants.API_REMOVE_GROUP, 
 				jsonParm, new HttpRequest.ResultListener() {
 					public void onRightResult(String json) {
 						onRemoveResult(json, data);

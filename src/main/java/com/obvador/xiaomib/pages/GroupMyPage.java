@@ -22,6 +22,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class GroupMyPage extends PageSingle {
 		}
 		
 		HttpRequest.getInstance().executePost(true, 
-				"http://api.campus.example/bapi.php?c=Organization&a=OrganizationList", jsonParm, 
+				Constants.API_GROUP_LIST, jsonParm, 
 				new HttpRequest.ResultListener() {
 					public void onRightResult(String json) {
 						onGroupResult(json);

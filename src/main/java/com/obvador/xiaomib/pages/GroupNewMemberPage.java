@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.WrapListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class GroupNewMemberPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lender.example/bapi.php?c=Organization&a=handleList", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_NEW_MEMBER, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String result) {
 					onMemberResult(result);
@@ -188,7 +189,7 @@ public class GroupNewMemberPage extends PageSingle {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true, "http://api.lender.example/bapi.php?c=Organization&a=handleApply", json, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost(true, Constants.API_AGREE_REFUSE, json, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String result) {
 				onAgreeRefuse(result, handle, data);

@@ -24,6 +24,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class GroupPhotoPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lender.example/bapi.php?c=Loanhandle&a=groupphoto", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_GROUP_PHOTO_DEFAULT, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String result) {
 					onGetResult(result);
@@ -307,7 +308,7 @@ public class GroupPhotoPage extends PageSingle {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().uploadFiles(false, "http://api.lender.example/bapi.php?c=Loanhandle&a=facepass", map, studentlist, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().uploadFiles(false, Constants.API_INTERVIEW_PASS, map, studentlist, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String result) {
 				onSetResult(result);

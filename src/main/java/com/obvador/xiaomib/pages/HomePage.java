@@ -37,6 +37,7 @@ import com.obvador.xiaomib.object.MenuObject;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.CircleImage;
+import com.obvador.xiaomib.object.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 		});
 		JSONObject json = new JSONObject();
 		try { json.put("fromtype", 1); } catch (Exception e) { e.printStackTrace(); }
-		updatetask = HttpRequest.getInstance().executePost(false, "http://api.service.example/api.php?c=Bugorupdate&a=versionUpdate", json, 
+		updatetask = HttpRequest.getInstance().executePost(false, Constants.API_APK_UPDATE, json, 
 				new HttpRequest.ResultListener() {@Override public void onRightResult(String response) { onVersionResult(response);}
 				@Override public void onErrorResult(String errorMsg) {onVersionResult(null);}});
 		photoImage = (CircleImage)findViewById(R.id.photoImage);
@@ -376,7 +377,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 	        try {
 	        json.put("userid", userToken.getUserid());
 	        } catch (Exception e) { e.printStackTrace(); }
-			HttpRequest.getInstance().executePost(true, "http://api.service.example/bapi.php?c=Bproxy&a=proxyPurview", json, 
+			HttpRequest.getInstance().executePost(true, Constants.API_HOME, json, 
 					new HttpRequest.ResultListener() {@Override public void onRightResult(String response) { isHome(response);}
 					@Override public void onErrorResult(String errorMsg) { isHome(null);}});
 		}
@@ -434,8 +435,6 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
         	ImagePool.getInstance().displayCloudImage(photoImage, portrait);
         	nameText.setText(username);
         	jobsText.setText(proxy);
-        	medalImage.setBackgroundResource(type == 2 ? R.drawable.ic_medal_gold : R.drawable.ic_medal_copper);
-        	medalImage.setBackgroundResource(type == 3 ? R.drawable.ic_medal_silver : R.drawable.ic_medal_copper);
         	medalImage.setBackgroundResource(R.drawable.ic_medal_copper);
         	mAdapter = new HomeAdapter(getLayoutInflater(), datalist);
         	homeGrid.setAdapter(mAdapter);

@@ -25,6 +25,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -290,7 +291,7 @@ public class IDPhotoPage extends PageSingle{
 				json.put("uid", uid);
 			} catch (Exception e) { e.printStackTrace(); }
 			
-			HttpRequest.getInstance().executePost(true, "http://api.lender.example/bapi.php?c=Loanhandle&a=idcard", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_ID_PHOTO_GET, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response){
 					onGetResult(response);
@@ -363,7 +364,7 @@ public class IDPhotoPage extends PageSingle{
 				map.put("uid", uid+"");
 			} catch (Exception e) { e.printStackTrace(); }
 			
-			HttpRequest.getInstance().uploadFiles(true, "http://api.lender.example/bapi.php?c=Loanhandle&a=idcardsubmit", map, idCardlist, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().uploadFiles(true, Constants.API_ID_PHOTO_SUBMIT, map, idCardlist, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response){
 					onSetResult(response);

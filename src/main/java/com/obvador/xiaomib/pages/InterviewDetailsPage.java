@@ -25,6 +25,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -179,7 +180,7 @@ public class InterviewDetailsPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lending.example/bapi.php?c=Loanhandle&a=facedetail",jsonObject,new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_PEND_INTERVIEW_DETAILS,jsonObject,new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String results) {
 					onDetails(results);
@@ -272,7 +273,7 @@ public class InterviewDetailsPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lending.example/bapi.php?c=Loanhandle&a=facepass",jsonObject,new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_INTERVIEW_PASS,jsonObject,new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String results) {
 					onPassInterView(results);
@@ -350,7 +351,7 @@ public class InterviewDetailsPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.lending.example/bapi.php?c=Loanhandle&a=facerefuse",jsonObject,new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_INTERVIEW_REJECT,jsonObject,new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String results) {
 					onRejectInterView(results);

@@ -25,6 +25,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -201,7 +202,7 @@ public class InterviewRecordDetails extends PageSingle {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true, "https://api.example/bapi.php?c=Face&a=FaceTrialDetails", json, 
+		HttpRequest.getInstance().executePost(true, Constants.API_INTERVIEW_GROUP_PHOTO, json, 
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String resultJson) {

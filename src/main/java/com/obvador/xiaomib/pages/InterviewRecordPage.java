@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +148,7 @@ public class InterviewRecordPage extends PageSingle {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				mRequest = HttpRequest.getInstance().executePost(true, "https://api.loanapp.example/bapi.php?c=Face&a=index", json, new HttpRequest.ResultListener() {
+				mRequest = HttpRequest.getInstance().executePost(true, Constants.API_INTERVIEW_RECORD, json, new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(final String result) {
 						synchronized (syncObject) {

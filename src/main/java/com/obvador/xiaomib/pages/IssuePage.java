@@ -18,6 +18,7 @@ import com.obvador.xiaomib.R;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,7 @@ public class IssuePage extends PageSingle {
 			
 			JSONObject json = new JSONObject();
 			// The request body is an empty JSON object; no user id or token is sent.
-			HttpRequest.getInstance().executePost(true, "https://api.loanapp.example/bapi.php?c=PartTimeJob&a=partJobType", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_JOB_TYPE, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String result) {
 					onIssueResult(result);

@@ -31,6 +31,7 @@ import com.obvador.xiaomib.object.HttpRequest.ResultListener;
 import com.obvador.xiaomib.object.PickerOption;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.WrapListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -487,7 +488,7 @@ public class IssuePartTimePage extends PageSingle{
 			loadImage.setVisibility(View.VISIBLE);
 			drawable.start();
 			JSONObject json = new JSONObject();
-			String url = "http://api.jobs.example/bapi.php?c=PartTimeJob&a=partJobType";
+			String url = Constants.API_JOB_TYPE;
 			HttpRequest.getInstance().executePost(true,url, json, new ResultListener() {
 				@Override
 				public void onRightResult(String result) {
@@ -651,7 +652,7 @@ public class IssuePartTimePage extends PageSingle{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String url = "http://api.jobs.example/bapi.php?c=PartTimeJob&a=addJob";
+			String url = Constants.API_JOB_ISSUE;
 			HttpRequest.getInstance().executePost(true,url, json, new ResultListener() {
 				@Override
 				public void onRightResult(String result) {

@@ -22,6 +22,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,7 @@ public class JobsDetailsPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "https://api.example/bapi.php?c=PartTimeJob&a=jobDetails", json,
+			HttpRequest.getInstance().executePost(true, Constants.API_JOB_DETAILS, json,
 					new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {
@@ -326,7 +327,7 @@ public class JobsDetailsPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "https://api.example/bapi.php?c=PartTimeJob&a=cancelJob", json,
+			HttpRequest.getInstance().executePost(true, Constants.API_JOB_CANCEL, json,
 					new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {

@@ -26,12 +26,13 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.MenuObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.utils.Log;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +191,7 @@ public class LoanManagePage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.loanapp.example/bapi.php?c=Bproxy&a=childPurview", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_CHILD, json, new HttpRequest.ResultListener() {
 				
 				@Override
 				public void onRightResult(String result) {
@@ -279,7 +280,7 @@ public class LoanManagePage extends PageSingle {
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(true,
-				"http://api.loanapp.example/bapi.php?c=Bproxy&a=share", obj,
+				Constants.API_UMENG_SHARED_CODE, obj,
 				new HttpRequest.ResultListener() {
 
 					@Override

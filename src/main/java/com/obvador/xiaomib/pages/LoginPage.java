@@ -22,6 +22,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -184,7 +185,7 @@ public class LoginPage extends PageSingle {
 			
 			//API接口 发起POST请求
 			HttpRequest.getInstance().executePost(true,
-					"https://api.service.example/bapi.php?c=Bproxy&a=login", params, new HttpRequest.ResultListener() {
+					Constants.API_LOGIN, params, new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {
 							onLogin(result, phone); //登录

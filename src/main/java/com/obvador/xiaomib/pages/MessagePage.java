@@ -18,6 +18,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.HttpRequest.ResultListener;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -87,7 +88,7 @@ public class MessagePage extends PageSingle {
 			}
 			
 			HttpRequest.getInstance().executePost(true, 
-					"http://api.backend.example/bapi.php?c=Message&a=msgIndex", 
+					Constants.API_MESSAGE_INDEX, 
 					jobject, new ResultListener(){
 				@Override
 				public void onRightResult(String json) {

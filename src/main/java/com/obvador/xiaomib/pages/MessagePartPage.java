@@ -26,6 +26,7 @@ import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
 import com.obvador.xiaomib.widget.FreshLayout.RefreshOrLoadListener;
 import com.obvador.xiaomib.widget.SwipeListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,7 @@ public class MessagePartPage extends PageSingle {
 				}
 				
 				mRequest = HttpRequest.getInstance().executePost(true,
-					"http://api.backend.example/bapi.php?c=Message&a=msgList", 
+					Constants.API_MESSAGE_LIST, 
 					jobject, new ResultListener(){
 					@Override
 					public void onRightResult(String json) {
@@ -257,7 +258,7 @@ public class MessagePartPage extends PageSingle {
 			
 			final PartObject object = export;
 			HttpRequest.getInstance().executePost(true, 
-					"http://api.backend.example/bapi.php?c=Message&a=changeStatus", 
+					Constants.API_MESSAGE_STATUS, 
 					jobject, new ResultListener(){
 				@Override
 				public void onRightResult(String json) {

@@ -24,6 +24,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
 import com.obvador.xiaomib.widget.SwipeListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +167,7 @@ public class MessageSystemPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mRequest = HttpRequest.getInstance().executePost(true, "http://api.service.example/bapi.php?c=Message&a=msgList", json, new HttpRequest.ResultListener() {
+			mRequest = HttpRequest.getInstance().executePost(true, Constants.API_MESSAGE_LIST, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					synchronized (syncObject) {
@@ -268,7 +269,7 @@ public class MessageSystemPage extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.service.example/bapi.php?c=Message&a=changeStatus", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_MESSAGE_STATUS, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onStatusResult(response,object,status);

@@ -17,6 +17,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -89,7 +90,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "http://api.service.example/bapi.php?c=Organization&a=updateOrganization", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_MODIFY_ORGANIZATION, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onModifyResult(response);

@@ -19,6 +19,7 @@ import com.obvador.xiaomib.dialog.PromptDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -178,7 +179,7 @@ public class ModifyPasswordPage extends PageSingle {
 		} else {
 			loadDialog.show();
 
-			final String modifyApi = "http://api.service.example/bapi.php?c=My&a=changePassword";
+			final String modifyApi = Constants.API_MODIFY_PASSWORD;
 
 			JSONObject json = new JSONObject();
 			App app = (App) getApplication();

@@ -16,6 +16,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -74,7 +75,7 @@ public class ModifyPhonePage extends PageSingle {
 		} else {
 			loadDialog.show();
 
-			final String topupApi = "http://api.service.example/bapi.php?c=My&a=phoneOne";
+			final String topupApi = Constants.API_MODIFY_PHONE_CODE;
 
 			JSONObject json = new JSONObject();
 			App app = (App) getApplication();

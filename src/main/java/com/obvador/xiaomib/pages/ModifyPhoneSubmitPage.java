@@ -17,6 +17,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -75,7 +76,7 @@ public class ModifyPhoneSubmitPage extends PageSingle {
 		} else {
 			loadDialog.show();
 
-			final String modifyApi = "http://api.service.example/bapi.php?c=My&a=phoneModify";
+			final String modifyApi = Constants.API_MODIFY_PHONE_SUBMIT;
 
 			JSONObject json = new JSONObject();
 			App app = (App) getApplication();

@@ -25,6 +25,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -280,7 +281,7 @@ public class OfflineChaseDetails extends PageSingle {
 			}
 			// Both outcomes end in onDetailsResult. An error passes null, which selects the
 			// load_exception message.
-			HttpRequest.getInstance().executePost(true, "https://api.lender.example/bapi.php?c=Zhuikuan&a=offlineView", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_OFFLINE_DETAILS, json, new HttpRequest.ResultListener() {
 				public void onRightResult(String result) {
 					onDetailsResult(result);
 				}
@@ -498,7 +499,7 @@ public class OfflineChaseDetails extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "https://api.lender.example/bapi.php?c=Zhuikuan&a=offlineRepayment", json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, Constants.API_OFFLINE_REPAYMENT, json, new HttpRequest.ResultListener() {
 				public void onRightResult(String result) {
 					onRepaymentResult(result);
 				}

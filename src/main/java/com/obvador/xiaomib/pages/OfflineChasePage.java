@@ -23,6 +23,7 @@ import com.obvador.xiaomib.UserData;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ public class OfflineChasePage extends PageSingle {
                 e.printStackTrace();
             }
 
-            HttpRequest.getInstance().executePost(true, "http://api.loanapp.example/bapi.php?c=Zhuikuan&a=offlineList",
+            HttpRequest.getInstance().executePost(true, Constants.API_OFFLINE_LIST,
                     jsonParams, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {

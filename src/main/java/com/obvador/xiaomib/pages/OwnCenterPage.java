@@ -23,6 +23,7 @@ import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.CircleImage;
 import com.obvador.xiaomib.widget.WrapListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +179,7 @@ public class OwnCenterPage extends PageSingle {
                 e.printStackTrace();
             }
 
-            HttpRequest.getInstance().executePost(true, "http://api.loanapp.example/bapi.php?c=My&a=index",
+            HttpRequest.getInstance().executePost(true, Constants.API_OWEN_CENTER,
                     jsonParams, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {

@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.MenuObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class ParttimeManagePage extends PageSingle {
                 e.printStackTrace();
             }
             HttpRequest.getInstance().executePost(true,
-                    "http://api.service.example/bapi.php?c=Bproxy&a=childPurview", json, new HttpRequest.ResultListener() {
+                    Constants.API_CHILD, json, new HttpRequest.ResultListener() {
                         @Override
                         public void onRightResult(String result) {
                             onChild(result);

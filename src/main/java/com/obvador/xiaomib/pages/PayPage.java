@@ -28,6 +28,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.WXPayUtils;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.WrapListView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,7 @@ public class PayPage extends PageSingle {
 
 			JSONObject json = new JSONObject();
 			HttpRequest.getInstance().executePost(true,
-					"http://api.payapp.example/api.php?c=Repayment&a=selectPaytype", json,
+					Constants.API_SELECT_PAYMODE, json,
 					new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {
@@ -268,7 +269,7 @@ public class PayPage extends PageSingle {
 				e.printStackTrace();
 			}
 			HttpRequest.getInstance().executePost(true,
-					"http://api.payapp.example/bapi.php?c=Zhuikuan&a=repaymentSubmit", json,
+					Constants.API_REPAYMENT_SUBMIT, json,
 					new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {
@@ -403,7 +404,7 @@ public class PayPage extends PageSingle {
 				e.printStackTrace();
 			}
 			HttpRequest.getInstance().executePost(true,
-					"http://api.payapp.example/bapi.php?c=PartTimeJob&a=jobOrder", json,
+					Constants.URL_REPAYMENT_ENTER, json,
 					new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {
@@ -599,7 +600,7 @@ public class PayPage extends PageSingle {
 	private void getZhiFu(final String subject, final String body,
 			final String price, final String orderID, final String notify_url) {
 		HttpRequest.getInstance().executePost(false,
-				"http://api.payapp.example/api.php?c=Alipay&a=getPaysetting", null,
+				Constants.URL_PAYSETTING, null,
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String result) {
@@ -692,7 +693,7 @@ public class PayPage extends PageSingle {
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(true,
-				"http://api.payapp.example/api.php?c=Weixinpay&a=orderQuery", json,
+				Constants.URL_WX_ORDER_QUERY, json,
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String result) {

@@ -21,6 +21,7 @@ import com.obvador.xiaomib.UserData;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class PendAdvancePage extends PageSingle {
                 e.printStackTrace();
             }
 
-            HttpRequest.getInstance().executePost(true, "https://api.backend.example/bapi.php?c=Pikuan&a=notauditList", json, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().executePost(true, Constants.API_PEND_ADVANCE, json, new HttpRequest.ResultListener() {
 
                 @Override
                 public void onRightResult(String response) {

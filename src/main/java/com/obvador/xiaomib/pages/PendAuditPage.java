@@ -27,6 +27,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,7 +166,7 @@ public class PendAuditPage extends PageSingle {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                mRequest = HttpRequest.getInstance().executePost(true, "https://api.backend.example/bapi.php?c=PartTimeJob&a=jobInfo", json, new HttpRequest.ResultListener() {
+                mRequest = HttpRequest.getInstance().executePost(true, Constants.API_JOB_LIST, json, new HttpRequest.ResultListener() {
 
                     @Override
                     public void onRightResult(String response) {
@@ -285,7 +286,7 @@ public class PendAuditPage extends PageSingle {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            HttpRequest.getInstance().executePost(true, "https://api.backend.example/bapi.php?c=PartTimeJob&a=cancelJob", json, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().executePost(true, Constants.API_JOB_CANCEL, json, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {
                     onCancelResult(response, audit);

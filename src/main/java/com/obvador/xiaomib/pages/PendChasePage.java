@@ -21,6 +21,7 @@ import com.obvador.xiaomib.UserData;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +169,7 @@ public class PendChasePage extends PageSingle {
 				e.printStackTrace();
 			}
 
-			HttpRequest.getInstance().executePost(true, "https://api.loanapp.example/bapi.php?c=Zhuikuan&a=yuqiList",
+			HttpRequest.getInstance().executePost(true, Constants.API_PEND_CHASE,
 					json, new HttpRequest.ResultListener() {
 						@Override
 						public void onRightResult(String result) {

@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,7 +230,7 @@ public class PendInterviewPage extends PageSingle {
 				}
 
 				mRequest = HttpRequest.getInstance().executePost(true,
-						"https://api.loanapp.example/bapi.php?c=Loanhandle&a=facelists", json,
+						Constants.API_PEND_INTERVIEW, json,
 						new HttpRequest.ResultListener() {
 							@Override
 							public void onRightResult(String result) {

@@ -27,6 +27,7 @@ import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.CircleImage;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,7 @@ public class PendRushPage extends PageSingle {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				mRequest=HttpRequest.getInstance().executePost(true,"http://api.lending.example/bapi.php?c=Loanhandle&a=graborderlists" ,json, new HttpRequest.ResultListener() {
+				mRequest=HttpRequest.getInstance().executePost(true,Constants.API_PEND_RUSH ,json, new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String content) {
 						synchronized (syncObject) {
@@ -266,7 +267,7 @@ public class PendRushPage extends PageSingle {
 				e.printStackTrace();
 			}
 			
-			HttpRequest.getInstance().executePost(true,"http://api.lending.example/bapi.php?c=Loanhandle&a=quickgrab", json,new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true,Constants.API_QUICK_RUSH, json,new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String content) {
 					onClickRush(content,data);

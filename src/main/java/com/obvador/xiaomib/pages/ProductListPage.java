@@ -24,6 +24,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,7 +146,7 @@ public class ProductListPage extends PageSingle {
 				e.printStackTrace();
 			}
 			
-			HttpRequest.getInstance().executePost(true,"http://api.lending.example/bapi.php?c=Pikuan&a=auditProduct",json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true,Constants.API_ADVANCE_PRODUCT_LIST,json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String content) {
 					onProductResult(content);
@@ -226,7 +227,7 @@ public class ProductListPage extends PageSingle {
 				e.printStackTrace();
 			}
 			
-			HttpRequest.getInstance().executePost(true,"http://api.lending.example/bapi.php?c=Pikuan&a=auditAction", json,new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true,Constants.API_AUDIT_ACTION, json,new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String content) {
 					onAdvanceResult(content);

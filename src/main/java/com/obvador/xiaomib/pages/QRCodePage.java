@@ -24,6 +24,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.CircleImage;
+import com.obvador.xiaomib.object.Constants;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
@@ -135,7 +136,7 @@ public class QRCodePage extends PageSingle {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            HttpRequest.getInstance().executePost(true, "https://api.company.example/bapi.php?c=Qrcode&a=getQrcode", json, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().executePost(true, Constants.API_QRCODE, json, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {
                     onCodeResult(response);
@@ -221,7 +222,7 @@ public class QRCodePage extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost(true, "https://api.company.example/bapi.php?c=Bproxy&a=share", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost(true, Constants.API_UMENG_SHARED_CODE, obj, new HttpRequest.ResultListener() {
 
             @Override
             public void onRightResult(String response) {

@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,7 +276,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 		    }catch (Exception e) {
 		    	e.printStackTrace();
 		    }
-		    HttpRequest.getInstance().executePost(true,"http://api.lender.example/bapi.php?c=Zhuikuan&a=yuqiView",jobj,new HttpRequest.ResultListener() {
+		    HttpRequest.getInstance().executePost(true,Constants.API_CHASE_DETAILS,jobj,new HttpRequest.ResultListener() {
 		    	
 			    @Override
 			    public void onRightResult(String resturl) {

@@ -21,6 +21,7 @@ import com.obvador.xiaomib.dialog.LoadingDialog;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -152,7 +153,7 @@ public class ReceivablesMoneyPage extends PageSingle {
 			    }catch (Exception e) {
 			    	e.printStackTrace();
 			    }
-			    HttpRequest.getInstance().executePost(true,"http://api.lender.example/bapi.php?c=My&a=phoneOne",jobj,new HttpRequest.ResultListener() {
+			    HttpRequest.getInstance().executePost(true,Constants.API_MODIFY_PHONE_CODE,jobj,new HttpRequest.ResultListener() {
 			    	
 				    @Override
 				    public void onRightResult(String resturl) {

@@ -23,6 +23,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.object.StudentObject;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,7 +255,7 @@ public class ReceivablesOverdueDetails extends PageSingle {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest.getInstance().executePost(true, "https://api.lendapp.example/bapi.php?c=Zhuikuan&a=offlineView", json, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost(true, Constants.API_OFFLINE_DETAILS, json, new HttpRequest.ResultListener() {
             @Override
             public void onRightResult(String result) {
                 onDetailsResult(result);

@@ -23,6 +23,7 @@ import com.obvador.xiaomib.UserData;
 import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +161,7 @@ public class ReceivablesPage extends PageSingle {
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost(true, "https://api.receivables.example/bapi.php?c=Zhuikuan&a=shoukuanList",
+		HttpRequest.getInstance().executePost(true, Constants.API_RECEIVABLES_LIST,
 				json, new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(final String json) {

@@ -29,6 +29,7 @@ import com.obvador.xiaomib.object.HttpSubtask;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.FreshLayout;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class RecruitInPage extends PageSingle
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mRequest = HttpRequest.getInstance().executePost(true, "http://api.jobhub.example/bapi.php?c=PartTimeJob&a=jobInfo", json, new HttpRequest.ResultListener(){
+			mRequest = HttpRequest.getInstance().executePost(true, Constants.API_JOB_LIST, json, new HttpRequest.ResultListener(){
 				public void onRightResult(String result)
 				{
 					synchronized(syncObject)
@@ -267,7 +268,7 @@ public class RecruitInPage extends PageSingle
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost(true, "http://api.jobhub.example/bapi.php?c=PartTimeJob&a=cancelJob", json, new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost(true, Constants.API_JOB_CANCEL, json, new HttpRequest.ResultListener(){
 			public void onRightResult(String result)
 			{
 				onCancelResult(result, object);

@@ -24,6 +24,7 @@ import com.obvador.xiaomib.utils.CharacterParser;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.SideBarView;
+import com.obvador.xiaomib.object.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,7 +220,7 @@ public class SelectGroupMember extends PageSingle
 			{
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "https://api.example/bapi.php?c=Organization&a=userlist", json, new HttpRequest.ResultListener()
+			HttpRequest.getInstance().executePost(true, Constants.API_MY_GROUP, json, new HttpRequest.ResultListener()
 			{
 				@Override
 				public void onRightResult(String result)

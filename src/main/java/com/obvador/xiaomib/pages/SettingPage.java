@@ -19,6 +19,7 @@ import com.obvador.xiaomib.object.GatewayUtils;
 import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.SwitchButton;
+import com.obvador.xiaomib.object.Constants;
 
 import org.json.JSONObject;
 
@@ -167,7 +168,7 @@ public class SettingPage extends PageSingle
 			{
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost(true, "https://api.example/bapi.php?c=My&a=setting", json, new HttpRequest.ResultListener()
+			HttpRequest.getInstance().executePost(true, Constants.API_SETTING, json, new HttpRequest.ResultListener()
 			{
 				@Override
 				public void onRightResult(String result)

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import static android.app.Activity.RESULT_OK;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -26,6 +27,7 @@ import com.obvador.xiaomib.utils.FileHelper;
 import com.obvador.xiaomib.utils.ImagePool;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.widget.CircleImage;
+import com.obvador.xiaomib.object.Constants;
 
 import java.io.File;
 import java.io.InputStream;
@@ -193,7 +195,7 @@ public class UserDataPage extends PageSingle {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        HttpRequest.getInstance().executePost(true, "http://api.shop.example/bapi.php?c=My&a=MyCenterModify", json,
+        HttpRequest.getInstance().executePost(true, Constants.API_MODIFY_DATA, json,
            new HttpRequest.ResultListener() {
                @Override
                public void onRightResult(String response) {
@@ -272,7 +274,7 @@ public class UserDataPage extends PageSingle {
     		HashMap<String, File> files = new HashMap<String, File>();
     		files.put("download", new File(filepath));
     		
-    		HttpRequest.getInstance().uploadFiles(false, "http://api.shop.example/bapi.php?c=My&a=changePortrait", params, filelist,
+    		HttpRequest.getInstance().uploadFiles(false, Constants.API_CHANGE_PORTRAIT, params, filelist,
     			new HttpRequest.ResultListener() {
 	    			@Override
 	    			public void onRightResult(String response) {

@@ -69,6 +69,7 @@ public class ImageBigView extends View implements OnScaleGestureListener{
 	public void setImageBitmap(Bitmap bmp)
 	{
 		mBitmap = bmp;
+		imgSize = Math.max(bmp.getWidth(), bmp.getHeight());
 		showCenter = true;
 		invalidate();
 	}

@@ -18,6 +18,7 @@ import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.OverScroller;
 
 import com.obvador.xiaomib.R;
 
