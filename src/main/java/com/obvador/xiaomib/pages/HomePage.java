@@ -435,7 +435,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
         	ImagePool.getInstance().displayCloudImage(photoImage, portrait);
         	nameText.setText(username);
         	jobsText.setText(proxy);
-        	medalImage.setBackgroundResource(R.drawable.ic_medal_copper);
+        	medalImage.setBackgroundResource(type == 2 ? R.drawable.ic_medal_gold : type == 3 ? R.drawable.ic_medal_silver : R.drawable.ic_medal_copper);
         	mAdapter = new HomeAdapter(getLayoutInflater(), datalist);
         	homeGrid.setAdapter(mAdapter);
         	nullLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);

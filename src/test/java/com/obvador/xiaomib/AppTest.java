@@ -1,0 +1,188 @@
+package com.obvador.xiaomib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.obvador.xiaomib.pages.LoginPage;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Base of the app's tests: one backend replacement per sandbox (started before any app class loads, so
+ * Constants reads its address), the app started from its launcher intent, and waits that run the main
+ * looper until the app's worker threads have answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static Backend backend;
+	protected ActivityController<PageAgent> controller;
+	protected PageAgent agent;
+
+	/** Runs before Robolectric creates App for the first test of the class. */
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		if (backend == null)
+			backend = new Backend().start(0);
+		System.setProperty("xiaomib.domain", backend.url());
+		System.setProperty("baidu.place.url", backend.url() + "/place");
+	}
+
+	/** Every test starts from the seed; the place service follows this sandbox's backend. */
+	@Before
+	public void resetBackend() throws Exception {
+		startBackend();
+		backend.reset();
+	}
+
+	protected static App app() {
+		return (App) RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts PageAgent as the launcher does: the package's MAIN/LAUNCHER intent. */
+	@SuppressWarnings("unchecked")
+	protected PageAgent launch() throws Exception {
+		Application app = app();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("launcher intent", intent);
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		controller = (ActivityController<PageAgent>) Robolectric.buildActivity(cls.asSubclass(PageAgent.class), intent);
+		agent = controller.setup().get();
+		idle();
+		return agent;
+	}
+
+	/** Launches and logs in through LoginPage; returns on HomePage. */
+	protected PageAgent launchLoggedIn(String phone, String password) throws Exception {
+		launch();
+		waitForPage(LoginPage.class);
+		login(phone, password);
+		return agent;
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (its clock keeping pace) until the condition holds; fails after 10 s. */
+	protected void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** Lets the app's timers (animations, splash) run for the given time. */
+	protected void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	protected PageSingle top() {
+		return agent.getTopInstance();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends PageSingle> T waitForPage(Class<T> page) {
+		waitUntil(page.getSimpleName() + " on top (now " + top() + ")", () -> page.isInstance(top()));
+		pass(500); // slide-in animation
+		return (T) top();
+	}
+
+	/** Pages currently stacked, bottom first. */
+	protected java.util.List<PageSingle> pages() {
+		return new java.util.ArrayList<PageSingle>(agent.pagestack);
+	}
+
+	/** The view with this id in the topmost visible layer (dialog or page) that has it. */
+	@SuppressWarnings("unchecked")
+	protected <V extends View> V view(int id) {
+		ViewGroup container = agent.container;
+		for (int i = container.getChildCount() - 1; i >= 0; i--) {
+			View layer = container.getChildAt(i);
+			View found = layer.getVisibility() == View.VISIBLE ? layer.findViewById(id) : null;
+			if (found != null)
+				return (V) found;
+		}
+		throw new AssertionError("no view " + agent.getResources().getResourceEntryName(id));
+	}
+
+	/** The page's topmost shown dialog, or null. */
+	protected PageDialog dialogOf(PageSingle page) {
+		return page.getTopDialog();
+	}
+
+	protected void click(int id) {
+		View v = view(id);
+		if (!v.performClick())
+			throw new AssertionError("not clickable: " + agent.getResources().getResourceEntryName(id));
+		idle();
+	}
+
+	protected void clickItem(int listId, int position) {
+		AdapterView<?> list = view(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	protected void type(int id, String text) {
+		EditText edit = view(id);
+		edit.setText(text);
+	}
+
+	/** Fills LoginPage's fields and taps its button. */
+	protected void submitLogin(String phone, String password) {
+		type(R.id.loginId, phone);
+		type(R.id.loginPwd, password);
+		click(R.id.loginBttn);
+	}
+
+	/** Logs in on the LoginPage on top and waits until it has closed. */
+	protected void login(String phone, String password) {
+		submitLogin(phone, password);
+		waitUntil("login page closed", () -> !(top() instanceof LoginPage));
+		pass(500);
+	}
+
+	protected String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a toast with this text. */
+	protected void waitForToast(String text) {
+		waitUntil("toast " + text + " (last: " + lastToast() + ")", () -> text.equals(lastToast()));
+	}
+
+	protected void assertTop(Class<? extends PageSingle> page) {
+		assertEquals(page, top().getClass());
+	}
+}
