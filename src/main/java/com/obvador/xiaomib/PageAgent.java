@@ -295,6 +295,7 @@ public class PageAgent extends Activity implements PageInterface,JPushTagLoader.
 			PageSingle toppage = getTopInstance();
 			if (toppage == instance) {
 				PageSingle prepage = getPreInstance();
+				pagestack.remove(instance); // 先出栈：结果回调里接着关闭的下层页面也按顶部页面关闭
 				if (prepage != null) {
 					prepage.doSlide(true, 0, animation);
 					toppage.doSlide(false, 2, animation);
@@ -309,7 +310,6 @@ public class PageAgent extends Activity implements PageInterface,JPushTagLoader.
 					finish();
 				}
 				
-				pagestack.remove(instance);
 				uiHandler.postDelayed(new Finallize(instance), animation);
 			} else {
 				instance.doPause();

@@ -110,10 +110,8 @@ public class DateTimeDialog extends PageDialog {
 			
 			@Override
 			public void onClick(View arg0) {
-				// Cancel reports the current slot with a null date. The slot resets to start only
-				// when a listener exists.
+				// Cancel reports nothing. The slot resets to start only when a listener exists.
 				if (mListener != null) {
-					mListener.onDateChange(styleId, null);
 					styleId = 1;
 					startTime.setSelected(true);
 					endTime.setSelected(false);

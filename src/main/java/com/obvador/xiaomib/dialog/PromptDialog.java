@@ -50,8 +50,8 @@ public class PromptDialog extends PageDialog{
 	
 	public void setMessage(String msg,int color){
 		TextView messageText = (TextView)findViewById(R.id.messageText);
-		// Unlike setButtonListener elsewhere, color here is a ready ARGB value, not a resource id.
-		messageText.setTextColor(color);
+		// color is an R.color resource id, as in setButtonListener elsewhere.
+		messageText.setTextColor(getResources().getColor(color));
 		messageText.setText(msg);
 	}
 	

@@ -73,13 +73,12 @@ public class SelectTimeDialog extends PageDialog{
 			}
 		});
 		
-		// Cancel reports a null option with the current ids. The tabs reset to start only when a
-		// report is made, otherwise the end tab stays chosen for the next show.
+		// Cancel reports nothing. The tabs reset to start only after a first pick, otherwise the
+		// end tab stays chosen for the next show.
 		cancelText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				hide();
 				if(listener != null && selected != null){
-					listener.onPickerOption(itemStyle,styleId,null);
 					styleId = 1;
 					startTime.setSelected(true);
 					endTime.setSelected(false);

@@ -505,6 +505,7 @@ public class AdoptDetailsPage extends PageSingle {
 				}
 			}
 			mAdapter.updateListData(datalist);
+			setIsSelect(0);
 			nullLayout.setVisibility(datalist.size() > 0 ? View.GONE
 					: View.VISIBLE);
 		} else {

@@ -174,9 +174,9 @@ public class AdvanceDetailsPage extends PageSingle{
         call1Bttn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dials the first contact in the list and does nothing when there is none.
-                if(contactlist.size() >= 1){
-                    ContactObject data = contactlist.get(0);
+                // Dials the second contact, shown in the parent row.
+                if(contactlist.size() >= 2){
+                    ContactObject data = contactlist.get(1);
                     Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data.phone));//调动电话本界面
                     telIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(telIntent);
@@ -187,9 +187,9 @@ public class AdvanceDetailsPage extends PageSingle{
         call3Bttn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dials the second contact and needs at least two entries.
-                if(contactlist.size() >= 2){
-                    ContactObject data = contactlist.get(1);
+                // Dials the first contact, shown in the emergency row.
+                if(contactlist.size() >= 1){
+                    ContactObject data = contactlist.get(0);
                     Intent telIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + data.phone));//调动电话本界面
                     telIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(telIntent);
@@ -240,11 +240,18 @@ public class AdvanceDetailsPage extends PageSingle{
                 advanceDialog.show();
             }
         });
-        // Approval sends applymoney exactly as last loaded from the server, with an empty reason.
+        // Approval goes on to ProductListPage with the typed amount. Its "advance" result comes back
+        // under REQUEST_ADVANCE.
         advanceDialog.setPositiveButton("确定", new PageDialog.OnClickListener() {
             @Override
             public void onClick(PageDialog dialog) {
-                setRejectData(1,applymoney,"");
+                dialog.hide();
+                PageIntent intent = new PageIntent(AdvanceDetailsPage.this, ProductListPage.class);
+                Bundle bundle = new Bundle();
+                bundle.putInt("loanid", loanid);
+                bundle.putString("money", provisionEdit.getText().toString().trim());
+                intent.setExtras(bundle);
+                startPagementForResult(intent, REQUEST_ADVANCE);
             }
         });
         rejectBttn.setOnClickListener(new View.OnClickListener() {
@@ -523,7 +530,9 @@ public class AdvanceDetailsPage extends PageSingle{
         }
 
         if (error_code == 0) {
-            setResult(Activity.RESULT_OK,null);
+            Bundle data = new Bundle();
+            data.putBoolean("advance", true);
+            setResult(Activity.RESULT_OK,data);
             close();
         }
         else if (error_code == 2) {

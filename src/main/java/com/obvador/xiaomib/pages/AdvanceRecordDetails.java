@@ -146,8 +146,8 @@ public class AdvanceRecordDetails extends PageSingle{
 		call1Bttn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(phonelist.size() >= 1){
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phonelist.get(0).phone));
+				if(phonelist.size() >= 2){
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phonelist.get(1).phone));
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	startActivity(intent);
 				}
@@ -158,8 +158,8 @@ public class AdvanceRecordDetails extends PageSingle{
 			@Override
 			public void onClick(View v) {
 				int size = phonelist.size();
-				if(size >= 2){
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phonelist.get(1).phone));
+				if(size >= 1){
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phonelist.get(0).phone));
 		        	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        	startActivity(intent);
 				}

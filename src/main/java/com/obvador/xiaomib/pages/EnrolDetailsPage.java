@@ -63,6 +63,7 @@ public class EnrolDetailsPage extends PageSingle{
 	int curr_page=PAGE_FROM-1;
 	int PAGE_SIZE=10;
 	int adoptNumber=0;
+	int hava_people_num=0;
 	String employment_user="";
 	int id=-1;
 	int start=-1;
@@ -217,6 +218,7 @@ public class EnrolDetailsPage extends PageSingle{
 			@Override
 			public void onClick(View v) {
 				boolean isHas=false;
+				adoptNumber=0; employment_user="";
 				for (EnrolObject data : datalist) {
 					if(data.isSelect){
 						isHas=true;
@@ -277,6 +279,7 @@ public class EnrolDetailsPage extends PageSingle{
 				PageIntent intent=new PageIntent(EnrolDetailsPage.this, AdoptDetailsPage.class);
 				Bundle bundle=new Bundle();
 				bundle.putInt("id", id);
+				bundle.putInt("start", start);
 				intent.setExtras(bundle);
 				startPagementForResult(intent, REQUEST_ADOPT);
 			}});
@@ -338,7 +341,6 @@ public class EnrolDetailsPage extends PageSingle{
 		int error_code = -1;
 		String message = null;
 		int length=0;
-		int hava_people_num=0;
 		try {
 			JSONObject json=new JSONObject(response);
 			String safejson = json.getString("safejson");
@@ -440,8 +442,9 @@ public class EnrolDetailsPage extends PageSingle{
 		}
 		if(error_code==0){
 			employment_user="";
-			addHeaderView(adoptNumber);
+			addHeaderView(hava_people_num+=adoptNumber);
 			adoptNumber=0;
+			setIsSelect(0);
 			
 			EnrolObject data;
 			for(int i=datalist.size()-1;i>=0;i--)

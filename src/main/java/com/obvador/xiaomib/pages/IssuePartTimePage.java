@@ -93,7 +93,7 @@ public class IssuePartTimePage extends PageSingle{
 	String 	longitude 				= "";
 	String 	latitude 				= "";
 	
-	ArrayList<Integer> memberlist   = null;	   //组织成员
+	ArrayList<Integer> memberlist   = new ArrayList<Integer>();	   //组织成员
 	
 	class TimeObject{
 		int timeId = 0;
@@ -273,6 +273,7 @@ public class IssuePartTimePage extends PageSingle{
 			public void onDateChange(int styleId, String dataTime) {
 				if(styleId == 1){
 					dataObject.startTime = dataTime;
+					start_time = dataObject.startTime;
 				}else if(styleId == 2){
 					if(dataObject.startTime.compareTo(dataTime)>0){
 						doToast("结束日期必须大于开始日期");
@@ -299,7 +300,7 @@ public class IssuePartTimePage extends PageSingle{
 						if(styleId == 1){
 							object.startTime = option.pickerVal;
 						}else if(styleId == 2){
-							float startTime = Float.valueOf(object.startTime.replace(":", "."));
+							float startTime = object.startTime.contains(":")?Float.valueOf(object.startTime.replace(":", ".")):-1;
 							float endTime = Float.valueOf(option.pickerVal.replace(":", "."));
 							if(startTime<endTime){
 								object.endTime = option.pickerVal;
@@ -587,6 +588,8 @@ public class IssuePartTimePage extends PageSingle{
 			}
 			if(networklist.size()>0){
 				is_network = Integer.parseInt(networklist.get(0).id);
+				money = networklist.get(0).money;
+				((Button) findViewById(R.id.issueBttn)).setText(money>0?"支付并发布":"发布");
 				widenedText.setText(networklist.get(0).type_name);
 			}
 		}else{

@@ -150,7 +150,8 @@ public class MessagePage extends PageSingle {
 				&& data!=null && data.getBoolean("login")) {
 			getMessageRead();
 		}
-		if (requestCode==REQUEST_SYSTEM && resultCode==Activity.RESULT_OK && data!=null) {
+		if (requestCode==REQUEST_SYSTEM && resultCode==Activity.RESULT_OK && data!=null
+				&& (data.getBoolean("rush") || data.getBoolean("interview"))) {
 			setResult(Activity.RESULT_OK, data);
 			close();
 		}

@@ -117,11 +117,13 @@ public class MessageSystemPage extends PageSingle {
 					Bundle extras = new Bundle();
 					extras.putBoolean("rush", true);
 					setResult(-1, extras);
+					isChanged = false; // 否则onClose会把结果换成changed
 					close();
 				}else if(data.topage==14){
 					Bundle extras = new Bundle();
 					extras.putBoolean("interview", true);
 					setResult(-1, extras);
+					isChanged = false; // 否则onClose会把结果换成changed
 					close();
 				}
 			}

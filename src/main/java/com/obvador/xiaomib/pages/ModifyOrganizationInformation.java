@@ -144,7 +144,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 			if(error_code==2){
 				App app = (App)getApplication();
 				app.setUserToken(null);
-				if(isFirst){
+				if(!isFirst){
 					PageIntent intent = new PageIntent(this, LoginPage.class);
 					startPagementForResult(intent, REQUEST_LOGIN);
 				}else{

@@ -137,12 +137,12 @@ public class ModifyPasswordPage extends PageSingle {
 				else if (TextUtils.isEmpty(password))
 					messageText.setText("请输入新密码");
 				else if (password.length() < 6)
-					errText.setText("请输入6位新密码");
+					messageText.setText("请输入6位新密码");
 
 				else if (TextUtils.isEmpty(repassword))
 					messageText.setText("请确认新密码");
 				else if (repassword.length() < 6)
-					errText.setText("请确认6位新密码");
+					messageText.setText("请确认6位新密码");
 
 				else if (!(password.equals(repassword)))
 					messageText.setText("两次密码不一致");

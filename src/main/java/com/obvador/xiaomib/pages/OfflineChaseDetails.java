@@ -169,9 +169,9 @@ public class OfflineChaseDetails extends PageSingle {
 		
 		call1Bttn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Index 0 is only read when at least one contact came back.
-				if (contactlist.size() >= 1) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactlist.get(0).phone));
+				// The parent (index 1) is only read when two contacts came back.
+				if (contactlist.size() >= 2) {
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactlist.get(1).phone));
 					// ACTION_DIAL only fills in the number in the dialer and does not place the
 					// call.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -181,8 +181,8 @@ public class OfflineChaseDetails extends PageSingle {
 		});
 		call3Bttn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (contactlist.size() >= 2) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactlist.get(1).phone));
+				if (contactlist.size() >= 1) {
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactlist.get(0).phone));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}
@@ -434,13 +434,14 @@ public class OfflineChaseDetails extends PageSingle {
 			// set.
 			if (contactlist.size() == 1) {
 				ContactObject data2 = contactlist.get(0);
-				call1Bttn.setVisibility((data2.phone.length() > 1) ? View.VISIBLE : View.GONE);
+				call3Bttn.setVisibility((data2.phone.length() > 1) ? View.VISIBLE : View.GONE);
 				phone3Text.setText(Html.fromHtml("紧急联系人：<font color=#b8b8c0>"+data2.name+"  "+data2.phone+"</font>"));
 			} else if (contactlist.size() == 2) {
 				ContactObject data1 = contactlist.get(1);
+				call1Bttn.setVisibility((data1.phone.length() > 1) ? View.VISIBLE : View.GONE);
 				phone1Text.setText(Html.fromHtml("父　　　母：<font color=#b8b8c0>"+data1.name+"  "+data1.phone+"</font>"));
 				ContactObject data2 = contactlist.get(0);
-				call1Bttn.setVisibility((data2.phone.length() > 1) ? View.VISIBLE : View.GONE);
+				call3Bttn.setVisibility((data2.phone.length() > 1) ? View.VISIBLE : View.GONE);
 				phone3Text.setText(Html.fromHtml("紧急联系人：<font color=#b8b8c0>"+data2.name+"  "+data2.phone+"</font>"));
 			}
 			appliedMoney.setText(hadpayamount);

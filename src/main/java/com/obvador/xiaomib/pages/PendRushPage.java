@@ -237,7 +237,7 @@ public class PendRushPage extends PageSingle {
 				if(error_code==2){
 					((App)getApplication()).setUserToken(null);
 					PageIntent loginIntent=new PageIntent(this, LoginPage.class);
-					startPagement(loginIntent);
+					startPagementForResult(loginIntent, REQUEST_LOGIN);
 				}
 				doToast(message);	
 			}

@@ -130,28 +130,26 @@ public class SelectGroupMember extends PageSingle
 			{
 				ArrayList<Integer> sid = new ArrayList<Integer>();
 				String sname = "";
-				// sid collects every selected member. Only selected rows at list positions 0 to 2
-				// add a name.
-				for(int i=0; i<datalist.size(); i++)
+				// sid collects every selected member. The first three selected members add a name.
+				List<MemberObject> picked = new ArrayList<MemberObject>();
+				for(MemberObject item : datalist) if(item.isSelect) picked.add(item);
+				for(int i=0; i<picked.size(); i++)
 				{
-					MemberObject item = datalist.get(i);
+					MemberObject item = picked.get(i);
 					if(item.isSelect)
 					{
 						sid.add(item.u_id);
-						// The suffix depends on the list size and the row position, not on how
-						// many rows are selected. For example, with a list of 3 or more, a
-						// selected row at position 2 appends "等3人".
-						if(datalist.size() >= 3)
+						if(picked.size() >= 3)
 						{
 							if(i <= 2)
-								sname += item.realname + (i == 2 ? "等3人" : ",");
+								sname += item.realname + (i == 2 ? "等" + picked.size() + "人" : ",");
 						}
-						else if(datalist.size() == 2)
+						else if(picked.size() == 2)
 						{
 							if(i <= 1)
 								sname += item.realname + (i == 1 ? "等2人" : ",");
 						}
-						else if(datalist.size() == 1)
+						else if(picked.size() == 1)
 						{
 							sname += item.realname + "等1人";
 						}
@@ -373,8 +371,6 @@ public class SelectGroupMember extends PageSingle
 			int firstPosition = getPositionForSection(firstChar);
 			contChar.setVisibility(position == firstPosition ? View.VISIBLE : View.GONE);
 			contChar.setText(data.firstChar);
-			// Rows with is_job == 1 cannot be toggled by tapping.
-			selectImage.setClickable(data.is_job != 1 ? true : false);
 			selectImage.setSelected(data.isSelect);
 			// The listener is reattached on every bind because recycled views would otherwise
 			// toggle the member they showed before.
@@ -386,6 +382,8 @@ public class SelectGroupMember extends PageSingle
 					setClickChange(data);
 				}
 			});
+			// Rows with is_job == 1 cannot be toggled by tapping.
+			selectImage.setClickable(data.is_job != 1 ? true : false);
 			return view;
 		}
 		
@@ -452,6 +450,8 @@ public class SelectGroupMember extends PageSingle
 	{
 		public int compare(MemberObject o1, MemberObject o2)
 		{
+			if(o1.firstChar.equals(o2.firstChar))
+				return 0;
 			if(o1.firstChar.equals("@") || o2.firstChar.equals("#"))
 				return -1;
 			else if(o1.firstChar.equals("#") || o2.firstChar.equals("@"))
