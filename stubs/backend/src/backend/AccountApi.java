@@ -27,6 +27,7 @@ public class AccountApi {
 	void register(Backend backend) {
 		this.backend = backend;
 		backend.route("Bproxy", "login", this::login);
+		backend.page("/invite", query -> "<h3>" + agent(Integer.parseInt(query.get("uid"))).getString("name") + "邀请你加入</h3>");
 		backend.route("Bproxy", "proxyPurview", req -> {
 			JSONObject agent = agent(req.userid());
 			JSONObject user = new JSONObject().put("type", agent.getInt("type")).put("uid", agent.getInt("id"))

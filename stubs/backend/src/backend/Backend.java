@@ -37,6 +37,11 @@ public class Backend {
 		JSONObject handle(JSONObject body) throws Exception;
 	}
 
+	/** 接口答案里给出的网页（协议、邀请），按查询参数生成HTML */
+	public interface PageHandler {
+		String html(Map<String, String> query) throws Exception;
+	}
+
 	/** 子菜单的待办数，按菜单sort登记 */
 	public interface Counter {
 		int count(int userid);
@@ -95,6 +100,7 @@ public class Backend {
 	final Map<String, Handler> routes = new HashMap<String, Handler>();
 	final Set<String> plainAnswers = new HashSet<String>();
 	final Map<String, PlainHandler> plainRoutes = new HashMap<String, PlainHandler>();
+	final Map<String, PageHandler> pages = new HashMap<String, PageHandler>();
 	final Map<Integer, Counter> counters = new HashMap<Integer, Counter>();
 	final Map<Integer, String> tokens = new HashMap<Integer, String>();
 	/** 收到的接口调用 "c/a"，按先后（测试可读） */
@@ -140,6 +146,10 @@ public class Backend {
 
 	public void path(String path, PlainHandler handler) {
 		plainRoutes.put(path, handler);
+	}
+
+	public void page(String path, PageHandler handler) {
+		pages.put(path, handler);
 	}
 
 	public void counter(int sort, Counter counter) {
@@ -196,6 +206,12 @@ public class Backend {
 					answer = plainRoutes.get(path).handle(body);
 				}
 				send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+			} else if (pages.containsKey(path)) {
+				String html;
+				synchronized (this) {
+					html = "<html><head><meta charset=\"utf-8\"></head><body>" + pages.get(path).html(query(ex)) + "</body></html>";
+				}
+				send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 			} else if (path.endsWith("api.php")) {
 				serveApi(ex);
 			} else {
@@ -209,7 +225,7 @@ public class Backend {
 		}
 	}
 
-	void serveApi(HttpExchange ex) throws Exception {
+	static Map<String, String> query(HttpExchange ex) throws IOException {
 		Map<String, String> query = new HashMap<String, String>();
 		String raw = ex.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -217,6 +233,11 @@ public class Backend {
 			if (eq > 0)
 				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 		}
+		return query;
+	}
+
+	void serveApi(HttpExchange ex) throws Exception {
+		Map<String, String> query = query(ex);
 		String key = query.get("c") + "/" + query.get("a");
 		calls.add(key);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");

@@ -49,6 +49,11 @@ public class CollectApi {
 		backend.route("Repayment", "selectPaytype", req -> backend.store.list("paytypes"));
 		backend.route("Alipay", "getPaysetting", req -> new JSONObject().put("setting", backend.store.object("alipay_setting")));
 		backend.route("Weixinpay", "orderQuery", this::orderQuery);
+		backend.page("/hetong", query -> {
+			JSONObject loan = backend.store.find("loans", "id", Integer.parseInt(query.get("loanid")));
+			return "<h3>信用借款服务协议</h3><p>借款人：" + student(loan).getString("realname") + "</p><p>借款金额："
+					+ money(loan.getDouble("amount")) + "元</p>";
+		});
 		backend.counter(10016, userid -> loans(userid, OVERDUE).size());
 		backend.counter(10017, userid -> loans(userid, OFFLINE).size());
 		backend.counter(10018, userid -> loans(userid, REPAYING).size() + loans(userid, OVERDUE).size());
