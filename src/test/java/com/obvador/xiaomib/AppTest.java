@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obvador.xiaomib.pages.ImageCroper;
 import com.obvador.xiaomib.pages.LoginPage;
 
 import org.junit.Before;
@@ -23,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +90,23 @@ public abstract class AppTest {
 		waitForPage(LoginPage.class);
 		login(phone, password);
 		return agent;
+	}
+
+	/** Logs in, taps the module at this position of HomePage's grid and waits for its page's sub-menu grid (or list). */
+	protected <T extends PageSingle> T openHub(String phone, String password, int position, Class<T> page, int gridId) throws Exception {
+		launchLoggedIn(phone, password);
+		GridView home = view(R.id.homeGrid);
+		waitUntil("menu", () -> home.getAdapter() != null && home.getAdapter().getCount() > position);
+		clickItem(R.id.homeGrid, position);
+		T hub = waitForPage(page);
+		AdapterView<?> grid = view(gridId);
+		waitUntil("sub-menus", () -> grid.getAdapter() != null);
+		return hub;
+	}
+
+	/** How many modules HomePage (at the bottom of the stack) shows. */
+	protected int homeModules() {
+		return ((GridView) pages().get(0).findViewById(R.id.homeGrid)).getAdapter().getCount();
 	}
 
 	protected void idle() {
@@ -136,6 +165,52 @@ public abstract class AppTest {
 		throw new AssertionError("no view " + agent.getResources().getResourceEntryName(id));
 	}
 
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** Rows of the list's data (header and footer views not counted). */
+	protected static int rowCount(AdapterView<?> list) {
+		int count = list.getAdapter().getCount();
+		if (list instanceof ListView)
+			count -= ((ListView) list).getHeaderViewsCount() + ((ListView) list).getFooterViewsCount();
+		return count;
+	}
+
+	/** Waits until the list on top shows this many rows. */
+	protected <L extends AdapterView<?>> L waitForRows(int listId, int count) {
+		L list = view(listId);
+		waitUntil(count + " rows", () -> list.getAdapter() != null && rowCount(list) == count);
+		return list;
+	}
+
+	/** A view of the list's row (data position, headers skipped) as the adapter builds it. */
+	protected <V extends View> V rowView(int listId, int position, int viewId) {
+		AdapterView<?> list = view(listId);
+		int offset = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+		return list.getAdapter().getView(position + offset, null, list).findViewById(viewId);
+	}
+
+	protected String rowText(int listId, int position, int textId) {
+		return ((TextView) rowView(listId, position, textId)).getText().toString();
+	}
+
+	protected void clickRow(int listId, int position, int viewId) {
+		rowView(listId, position, viewId).performClick();
+		idle();
+	}
+
+	/** Sends the view one touch event (down time = event time). */
+	protected static void touch(View v, long time, int action, float x, float y) {
+		MotionEvent ev = MotionEvent.obtain(time, time, action, x, y, 0);
+		v.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
 	/** The page's topmost shown dialog, or null. */
 	protected PageDialog dialogOf(PageSingle page) {
 		return page.getTopDialog();
@@ -180,6 +255,34 @@ public abstract class AppTest {
 	/** Waits for a toast with this text. */
 	protected void waitForToast(String text) {
 		waitUntil("toast " + text + " (last: " + lastToast() + ")", () -> text.equals(lastToast()));
+	}
+
+	/** The dial intent the last tap started: its tel: address. */
+	protected String dialed() {
+		Intent dial = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		return dial.getDataString();
+	}
+
+	/** A small JPEG, as a camera or an album leaves it. */
+	protected static void writePicture(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.GREEN);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	/** The camera is the device: it writes its picture where the page asked and answers OK; then the crop is confirmed. */
+	protected void takePicture() throws Exception {
+		Intent camera = shadowOf(app()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		writePicture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(agent).receiveResult(camera, Activity.RESULT_OK, null);
+		waitForPage(ImageCroper.class);
+		click(R.id.cropSure);
+		pass(500);
 	}
 
 	protected void assertTop(Class<? extends PageSingle> page) {

@@ -1,49 +1,27 @@
 package com.obvador.xiaomib;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.LoanManagePage;
 
-/** Shared steps of the collection tests: agent 1 on the loan hub, list rows, dialled numbers. */
+/** Shared steps of the collection tests: agent 1 on the loan hub, dialled numbers. */
 public abstract class CollectionTest extends AppTest {
-	/** Logs in as agent 1 and opens 放款管理; its items are the sorts 10011…10018 in order. */
-	protected GridView openLoanHub() throws Exception {
-		launchLoggedIn("13800000001", "123456");
-		GridView home = view(R.id.homeGrid);
-		waitUntil("menu", () -> home.getAdapter() != null && home.getAdapter().getCount() == 4);
-		clickItem(R.id.homeGrid, 0);
-		waitForPage(LoanManagePage.class);
+	/** Logs in as agent 1 (all four modules) and opens 放款管理; its items are the sorts 10011…10018 in order. */
+	protected void openLoanHub() throws Exception {
+		openHub("13800000001", "123456", 0, LoanManagePage.class, R.id.loanGrid);
+		assertEquals(4, homeModules());
 		GridView grid = view(R.id.loanGrid);
-		waitUntil("loan menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 8);
-		return grid;
+		waitUntil("loan menu", () -> grid.getAdapter().getCount() == 8);
 	}
 
 	protected <T extends PageSingle> T openSort(int sort, Class<T> page) throws Exception {
 		openLoanHub();
 		clickItem(R.id.loanGrid, sort - 10011);
 		return waitForPage(page);
-	}
-
-	protected void waitForRows(int listId, int count) {
-		AdapterView<?> list = view(listId);
-		waitUntil(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-	}
-
-	protected String rowText(int listId, int position, int textId) {
-		AdapterView<?> list = view(listId);
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(textId)).getText().toString();
-	}
-
-	protected String text(int id) {
-		return ((TextView) view(id)).getText().toString();
 	}
 
 	protected void waitForText(int id, String text) {
@@ -54,8 +32,6 @@ public abstract class CollectionTest extends AppTest {
 	protected String dial(int buttonId) {
 		assertEquals(View.VISIBLE, view(buttonId).getVisibility());
 		click(buttonId);
-		Intent intent = shadowOf(agent).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, intent.getAction());
-		return intent.getData().getSchemeSpecificPart();
+		return Uri.parse(dialed()).getSchemeSpecificPart();
 	}
 }

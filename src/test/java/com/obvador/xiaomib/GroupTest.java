@@ -3,9 +3,7 @@ package com.obvador.xiaomib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,8 +86,7 @@ public class GroupTest extends AppTest {
 		waitForPage(GroupNewMemberPage.class);
 		ListView requests = view(R.id.listView);
 		waitUntil("requests", () -> requests.getAdapter() != null);
-		View removed = requests.getAdapter().getView(texts(R.id.listView, R.id.nameText).indexOf("吴倩"), null, requests);
-		assertEquals("已移除", ((TextView) removed.findViewById(R.id.statuText)).getText().toString());
+		assertEquals("已移除", rowText(R.id.listView, texts(R.id.listView, R.id.nameText).indexOf("吴倩"), R.id.statuText));
 	}
 
 	@Test
@@ -103,11 +100,10 @@ public class GroupTest extends AppTest {
 		List<String> names = texts(R.id.listView, R.id.nameText);
 		assertEquals(Arrays.asList("金鑫", "高远", "孔亮", "潘婷"), names.subList(0, 4));
 		assertEquals(ORG1.size() + 4, names.size());
-		View gao = requests.getAdapter().getView(1, null, requests);
-		assertEquals(View.VISIBLE, gao.findViewById(R.id.statuLayout).getVisibility());
-		gao.findViewById(R.id.agreeBttn).performClick();
+		assertEquals(View.VISIBLE, rowView(R.id.listView, 1, R.id.statuLayout).getVisibility());
+		clickRow(R.id.listView, 1, R.id.agreeBttn);
 		waitForToast("已同意加入");
-		requests.getAdapter().getView(0, null, requests).findViewById(R.id.rejectBttn).performClick();
+		clickRow(R.id.listView, 0, R.id.rejectBttn);
 		waitForToast("已拒绝申请");
 		assertEquals(Arrays.asList("已拒绝", "已同意", "已拒绝", "已移除"), texts(R.id.listView, R.id.statuText).subList(0, 4));
 		assertEquals(1, backend.store.find("org_members", "id", 24).getInt("start"));
@@ -196,7 +192,7 @@ public class GroupTest extends AppTest {
 		assertEquals("已选0人", text(R.id.selectText));
 		click(R.id.allSelect);
 		assertEquals("已选17人", text(R.id.selectText));
-		assertFalse(list.getAdapter().getView(ma, null, list).findViewById(R.id.selectImage).isSelected());
+		assertFalse(rowView(R.id.listview, ma, R.id.selectImage).isSelected());
 		click(R.id.sureBttn);
 		waitForPage(IssuePartTimePage.class);
 		assertEquals("白雪,陈晓,邓超等17人", text(R.id.groupMember));
@@ -205,13 +201,10 @@ public class GroupTest extends AppTest {
 
 	@Test
 	public void studentProfileFromLoanDetails() throws Exception {
-		launchLoggedIn("13800000001", "123456");
-		GridView grid = view(R.id.homeGrid);
-		waitUntil("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-		clickItem(R.id.homeGrid, 0);
-		waitForPage(LoanManagePage.class);
+		openHub("13800000001", "123456", 0, LoanManagePage.class, R.id.loanGrid);
+		assertEquals(4, homeModules());
 		GridView loans = view(R.id.loanGrid);
-		waitUntil("loan menus", () -> loans.getAdapter() != null && loans.getAdapter().getCount() > 3);
+		waitUntil("loan menus", () -> loans.getAdapter().getCount() > 3);
 		clickItem(R.id.loanGrid, 3);
 		waitForPage(PendAdvancePage.class);
 		ListView list = view(R.id.listView);
@@ -237,9 +230,7 @@ public class GroupTest extends AppTest {
 		assertTrue(dialogOf(profile) instanceof ImageBigDialog);
 		dialogOf(profile).hide();
 		click(R.id.callBttn);
-		Intent dial = shadowOf(app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:" + student.getString("phone"), dial.getDataString());
+		assertEquals("tel:" + student.getString("phone"), dialed());
 		click(R.id.appBack);
 		pass(500);
 		assertFalse(saved.exists());
@@ -247,18 +238,15 @@ public class GroupTest extends AppTest {
 
 	/** 兼职管理→发布兼职→选类型→推荐成员 */
 	PageSingle openPicker() throws Exception {
-		launchLoggedIn("13800000001", "123456");
-		GridView grid = view(R.id.homeGrid);
-		waitUntil("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-		clickItem(R.id.homeGrid, 1);
-		waitForPage(ParttimeManagePage.class);
+		openHub("13800000001", "123456", 1, ParttimeManagePage.class, R.id.gridView);
+		assertEquals(4, homeModules());
 		GridView functions = view(R.id.gridView);
-		waitUntil("functions", () -> functions.getAdapter() != null && functions.getAdapter().getCount() > 0);
+		waitUntil("functions", () -> functions.getAdapter().getCount() > 0);
 		clickItem(R.id.gridView, 0);
 		waitForPage(IssuePage.class);
 		ListView types = view(R.id.listView);
 		waitUntil("types", () -> types.getAdapter() != null && types.getAdapter().getCount() > 0);
-		types.getAdapter().getView(0, null, types).findViewById(R.id.itemText).performClick();
+		clickRow(R.id.listView, 0, R.id.itemText);
 		waitForPage(IssuePartTimePage.class);
 		click(R.id.groupMember);
 		PageSingle picker = waitForPage(SelectGroupMember.class);
@@ -278,13 +266,7 @@ public class GroupTest extends AppTest {
 
 	/** 登录后从首页的团队管理（第index格）进我的团队，等列表出来 */
 	void openGroups(String phone, String password, int index) throws Exception {
-		launchLoggedIn(phone, password);
-		GridView grid = view(R.id.homeGrid);
-		waitUntil("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > index);
-		clickItem(R.id.homeGrid, index);
-		waitForPage(GroupMyPage.class);
-		ListView list = view(R.id.listview);
-		waitUntil("organisations", () -> list.getAdapter() != null);
+		openHub(phone, password, index, GroupMyPage.class, R.id.listview);
 	}
 
 	ListView openOrganisation(int position) {
@@ -296,16 +278,12 @@ public class GroupTest extends AppTest {
 		return members;
 	}
 
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	/** 列表每行中某个TextView的文字 */
 	List<String> texts(int listId, int textId) {
 		ListView list = view(listId);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+			texts.add(rowText(listId, i, textId));
 		return texts;
 	}
 
@@ -321,8 +299,7 @@ public class GroupTest extends AppTest {
 	}
 
 	void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		touch(view, SystemClock.uptimeMillis(), action, x, y);
 		idle();
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.GroupMyPage;
 import com.obvador.xiaomib.pages.LoanManagePage;
@@ -22,8 +21,8 @@ public class HomeTest extends AppTest {
 		launchLoggedIn("13800000001", "123456");
 		GridView grid = view(R.id.homeGrid);
 		waitUntil("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
-		assertEquals("王磊", ((TextView) view(R.id.nameText)).getText().toString());
-		assertEquals("高级代理", ((TextView) view(R.id.jobsText)).getText().toString());
+		assertEquals("王磊", text(R.id.nameText));
+		assertEquals("高级代理", text(R.id.jobsText));
 		// type 3: silver (the last of three setBackgroundResource calls used to make it copper)
 		assertEquals(R.drawable.ic_medal_silver, shadowOf(((ImageView) view(R.id.medalImage)).getBackground()).getCreatedFromResId());
 		ImageView photo = view(R.id.photoImage);

@@ -18,7 +18,7 @@ public class JobHireTest extends JobCase {
 	void openApplicants(int sort, Class<? extends PageSingle> list, int row) throws Exception {
 		openHub("13800000003", "888888");
 		openMenu(sort, list);
-		rows(R.id.listView, sort == 10023 ? 1 : 2);
+		waitForRows(R.id.listView, sort == 10023 ? 1 : 2);
 		clickItem(R.id.listView, row);
 		waitForPage(JobsDetailsPage.class);
 		waitUntil("details", () -> !text(R.id.dataText).isEmpty());
@@ -28,7 +28,7 @@ public class JobHireTest extends JobCase {
 
 	String hired() {
 		ListView list = view(R.id.listView);
-		return ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.enrolNumber)).getText().toString();
+		return text(list.getAdapter().getView(0, null, list), R.id.enrolNumber);
 	}
 
 	void openHired() {
@@ -45,7 +45,7 @@ public class JobHireTest extends JobCase {
 	@Test
 	public void hireTickedApplicantsThenCancelAHire() throws Exception {
 		openApplicants(10023, RecruitInPage.class, 0);
-		rows(R.id.listView, 3);
+		waitForRows(R.id.listView, 3);
 		assertEquals("1人", hired());
 		assertEquals("陈晓", rowText(R.id.listView, 0, R.id.nameText));
 		click(R.id.enrolBttn); // nothing ticked
@@ -59,7 +59,7 @@ public class JobHireTest extends JobCase {
 		click(R.id.negativeBttn); // thought better of it, then hires after all
 		click(R.id.enrolBttn);
 		click(R.id.positiveBttn);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("3人", hired());
 		assertEquals("已选0人", text(R.id.selectNumber));
 		assertEquals(1, signup(101));
@@ -67,7 +67,7 @@ public class JobHireTest extends JobCase {
 		assertEquals(0, signup(104));
 
 		openHired();
-		rows(R.id.listView, 3);
+		waitForRows(R.id.listView, 3);
 		click(R.id.cancelBttn);
 		assertEquals("请勾选取消录用人员", text(R.id.messageText));
 		click(R.id.imageStatu);
@@ -75,7 +75,7 @@ public class JobHireTest extends JobCase {
 		click(R.id.cancelBttn);
 		assertEquals("取消录用会降低信用等级", text(R.id.messageText));
 		click(R.id.positiveBttn);
-		rows(R.id.listView, 2);
+		waitForRows(R.id.listView, 2);
 		assertEquals("已选0人", text(R.id.selectNumber));
 		assertEquals(4, signup(101));
 		click(R.id.appBack);
@@ -86,17 +86,17 @@ public class JobHireTest extends JobCase {
 	@Test
 	public void refusedHireCanBeRetriedWithFewer() throws Exception {
 		openApplicants(10023, RecruitInPage.class, 0);
-		rows(R.id.listView, 3);
+		waitForRows(R.id.listView, 3);
 		click(R.id.allSelect);
 		assertEquals("已选3人", text(R.id.selectNumber));
 		click(R.id.enrolBttn);
 		click(R.id.positiveBttn);
 		waitForToast("录用人数超过需要人数");
-		rows(R.id.listView, 3);
+		waitForRows(R.id.listView, 3);
 		clickRow(R.id.listView, 2, R.id.imageSelected);
 		click(R.id.enrolBttn);
 		click(R.id.positiveBttn);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("3人", hired());
 		assertEquals(1, signup(102));
 		assertEquals(0, signup(104));
@@ -105,11 +105,11 @@ public class JobHireTest extends JobCase {
 	@Test
 	public void finishedJobShowsItsHiresReadOnly() throws Exception {
 		openApplicants(10024, CompleteListPage.class, 1);
-		rows(R.id.listView, 0);
+		waitForRows(R.id.listView, 0);
 		assertEquals(View.GONE, view(R.id.bottomView).getVisibility());
 		assertEquals("2人", hired());
 		openHired();
-		rows(R.id.listView, 2);
+		waitForRows(R.id.listView, 2);
 		assertEquals(View.GONE, view(R.id.bottomView).getVisibility());
 	}
 }

@@ -28,7 +28,7 @@ public class JobListsTest extends JobCase {
 		assertEquals("1", rowText(R.id.gridView, 1, R.id.partStatu)); // one job awaiting audit
 		assertEquals("3", rowText(R.id.gridView, 2, R.id.partStatu)); // three sign-ups awaiting a decision
 		openMenu(10022, PendAuditPage.class);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("初二数学家教", rowText(R.id.listView, 0, R.id.nameText));
 		assertEquals("2025-05-28 09:00", rowText(R.id.listView, 0, R.id.timeText));
 
@@ -37,7 +37,7 @@ public class JobListsTest extends JobCase {
 		click(R.id.negativeBttn);
 		clickRow(R.id.listView, 0, R.id.stopBttn);
 		click(R.id.positiveBttn);
-		rows(R.id.listView, 0);
+		waitForRows(R.id.listView, 0);
 		assertEquals(View.VISIBLE, view(R.id.nullLayout).getVisibility());
 		assertEquals(3, job(2).getInt("start"));
 		assertEquals(1, backend.calls.stream().filter("PartTimeJob/cancelJob"::equals).count());
@@ -47,7 +47,7 @@ public class JobListsTest extends JobCase {
 	public void recruitingJobDetailsAndCancelFromThere() throws Exception {
 		openHub("13800000003", "888888");
 		openMenu(10023, RecruitInPage.class);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("1/3", rowText(R.id.listView, 0, R.id.memberText)); // hired / needed
 		assertEquals(View.VISIBLE, rowView(R.id.listView, 0, R.id.statuImage).getVisibility()); // promoted
 		clickItem(R.id.listView, 0);
@@ -68,7 +68,7 @@ public class JobListsTest extends JobCase {
 		click(R.id.bottomBttn);
 		click(R.id.positiveBttn);
 		waitForPage(RecruitInPage.class);
-		rows(R.id.listView, 0);
+		waitForRows(R.id.listView, 0);
 		assertEquals(3, job(1).getInt("start"));
 	}
 
@@ -79,11 +79,11 @@ public class JobListsTest extends JobCase {
 			backend.store.insert("jobs", new JSONObject(seed.toString()).put("id", 100 + i).put("job_title", "旧兼职" + i));
 		openHub("13800000003", "888888");
 		openMenu(10024, CompleteListPage.class);
-		rows(R.id.listView, 10);
+		waitForRows(R.id.listView, 10);
 		assertEquals("旧兼职9", rowText(R.id.listView, 0, R.id.nameText)); // newest first
 		assertEquals("已取消", rowText(R.id.listView, 0, R.id.statuText));
 		drag(R.id.freshLayout, -2000); // to the bottom: the next page
-		rows(R.id.listView, 12);
+		waitForRows(R.id.listView, 12);
 		assertEquals("咖啡店兼职服务员", rowText(R.id.listView, 11, R.id.nameText));
 		assertEquals("已结束", rowText(R.id.listView, 11, R.id.statuText));
 
@@ -91,7 +91,7 @@ public class JobListsTest extends JobCase {
 		drag(R.id.freshLayout, 3000); // back to the top
 		drag(R.id.freshLayout, 600); // and pull: page 1 again
 		waitUntil("refreshed", () -> rowText(R.id.listView, 0, R.id.nameText).equals("车展礼仪"));
-		rows(R.id.listView, 10);
+		waitForRows(R.id.listView, 10);
 		clickItem(R.id.listView, 0);
 		waitForPage(JobsDetailsPage.class);
 		waitUntil("details", () -> text(R.id.nameText).equals("车展礼仪"));
@@ -105,10 +105,10 @@ public class JobListsTest extends JobCase {
 		View v = view(id);
 		long t = SystemClock.uptimeMillis();
 		float y0 = dy > 0 ? 10 : v.getHeight() - 10;
-		touch(v, t, MotionEvent.ACTION_DOWN, y0);
+		touch(v, t, MotionEvent.ACTION_DOWN, 10, y0);
 		for (int i = 1; i <= 20; i++)
-			touch(v, t + i * 50, MotionEvent.ACTION_MOVE, y0 + dy * i / 20);
-		touch(v, t + 3000, MotionEvent.ACTION_UP, y0 + dy);
+			touch(v, t + i * 50, MotionEvent.ACTION_MOVE, 10, y0 + dy * i / 20);
+		touch(v, t + 3000, MotionEvent.ACTION_UP, 10, y0 + dy);
 		pass(500);
 	}
 }

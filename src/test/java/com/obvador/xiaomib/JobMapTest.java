@@ -19,12 +19,12 @@ public class JobMapTest extends JobCase {
 	public void placePickedNearbyOrBySearch() throws Exception {
 		openHub("13800000003", "888888");
 		openMenu(10021, IssuePage.class);
-		rows(R.id.listView, 5);
+		waitForRows(R.id.listView, 5);
 		clickRow(R.id.listView, 0, R.id.itemText);
 		waitForPage(IssuePartTimePage.class);
 		click(R.id.addressText);
 		waitForPage(MapLocationPage.class);
-		rows(R.id.listView, 1); // 大厦 within 1000 m of the located position (39.915, 116.404)
+		waitForRows(R.id.listView, 1); // 大厦 within 1000 m of the located position (39.915, 116.404)
 		assertEquals("东方广场大厦", rowText(R.id.listView, 0, R.id.areaName));
 		BaiduMap map = ((MapView) view(R.id.mapView)).getMap();
 		assertEquals(39.915, map.status.target.latitude, 1e-9);
@@ -45,7 +45,7 @@ public class JobMapTest extends JobCase {
 		waitForToast("未找到结果");
 		type(R.id.searchEdit, "大学");
 		click(R.id.searchBttn);
-		rows(R.id.listView, 3);
+		waitForRows(R.id.listView, 3);
 		assertEquals("北京大学", rowText(R.id.listView, 0, R.id.areaName));
 		clickItem(R.id.listView, 0);
 		waitForPage(IssuePartTimePage.class);

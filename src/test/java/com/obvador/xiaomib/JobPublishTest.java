@@ -29,7 +29,7 @@ public class JobPublishTest extends JobCase {
 	void openForm(String phone, String password, int typeRow) throws Exception {
 		openHub(phone, password);
 		openMenu(10021, IssuePage.class);
-		rows(R.id.listView, 5);
+		waitForRows(R.id.listView, 5);
 		clickRow(R.id.listView, typeRow, R.id.itemText);
 		waitForPage(IssuePartTimePage.class);
 		waitUntil("options", () -> text(R.id.widenedText).equals("全网推广"));
@@ -72,7 +72,7 @@ public class JobPublishTest extends JobCase {
 	void place() {
 		click(R.id.addressText);
 		waitForPage(MapLocationPage.class);
-		rows(R.id.listView, 1); // the stand-in's position: one 大厦 within 1000 m
+		waitForRows(R.id.listView, 1); // the stand-in's position: one 大厦 within 1000 m
 		clickItem(R.id.listView, 0);
 		waitForPage(IssuePartTimePage.class);
 	}
@@ -107,13 +107,13 @@ public class JobPublishTest extends JobCase {
 		click(R.id.cancelText);
 		assertEquals((Y + 1) + "-03-05　--　" + (Y + 2) + "-01-01", text(R.id.dataText));
 		clickRow(R.id.timeList, 0, R.id.timeImage); // a second slot, then cancelled picks leave it empty
-		rows(R.id.timeList, 2);
+		waitForRows(R.id.timeList, 2);
 		clickRow(R.id.timeList, 1, R.id.timeText);
 		pick(R.id.dialogTime, 38);
 		click(R.id.cancelText);
 		assertEquals("开始时间　--　结束时间", rowText(R.id.timeList, 1, R.id.timeText));
 		clickRow(R.id.timeList, 1, R.id.timeImage);
-		rows(R.id.timeList, 1);
+		waitForRows(R.id.timeList, 1);
 		assertEquals("09:00　--　18:00", rowText(R.id.timeList, 0, R.id.timeText));
 		option(R.id.moneyStatus, 1);
 		assertEquals("元/小时", text(R.id.moneyStatus));

@@ -16,7 +16,7 @@ public class LoanAuditTest extends LoanCase {
 	void openLoan(int position, String applied) throws Exception {
 		openHub("13800000001", "123456");
 		openMenu(10014, PendAdvancePage.class);
-		rows(R.id.listView, 2);
+		waitForRows(R.id.listView, 2);
 		assertEquals("2024-05-13", rowText(R.id.listView, 0, R.id.timeText));
 		clickItem(R.id.listView, position);
 		waitForPage(AdvanceDetailsPage.class);
@@ -30,7 +30,7 @@ public class LoanAuditTest extends LoanCase {
 		click(R.id.advanceBttn);
 		click(R.id.positiveBttn);
 		waitForPage(ProductListPage.class);
-		ListView products = (ListView) rows(R.id.listView, 3);
+		ListView products = waitForRows(R.id.listView, 3);
 		pass(100);
 		assertEquals("学生分期贷 6期，每期417元", text(products.getChildAt(1), R.id.itemText));
 		products.getChildAt(1).findViewById(R.id.itemText).performClick();
@@ -39,7 +39,7 @@ public class LoanAuditTest extends LoanCase {
 		click(R.id.positiveBttn);
 
 		waitForPage(PendAdvancePage.class);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("approved", loan(30).getString("state"));
 		assertEquals(2500, loan(30).getInt("amount"));
 		assertEquals("6", loan(30).getString("fenqitimes"));
@@ -53,7 +53,7 @@ public class LoanAuditTest extends LoanCase {
 		type(R.id.reasonEdit, "资料不全");
 		click(R.id.positiveBttn);
 		waitForPage(PendAdvancePage.class);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("何雪申请借款3000元，分6期", rowText(R.id.listView, 0, R.id.messageText));
 		assertEquals("rejected", loan(32).getString("state"));
 		assertEquals("资料不全", loan(32).getString("reason"));

@@ -23,7 +23,7 @@ public class LoanInterviewTest extends LoanCase {
 	InterviewDetailsPage openApplicant(String phone, String password, int rows, int position, String name) throws Exception {
 		openHub(phone, password);
 		openMenu(10012, PendInterviewPage.class);
-		rows(R.id.listView, rows);
+		waitForRows(R.id.listView, rows);
 		clickItem(R.id.listView, position);
 		InterviewDetailsPage page = waitForPage(InterviewDetailsPage.class);
 		waitUntil("details", () -> text(R.id.nameText).equals("学生姓名：" + name));
@@ -83,7 +83,7 @@ public class LoanInterviewTest extends LoanCase {
 		type(R.id.reasonEdit, "本人未到场");
 		click(R.id.positiveBttn);
 		waitForPage(PendInterviewPage.class);
-		rows(R.id.listView, 1);
+		waitForRows(R.id.listView, 1);
 		assertEquals("facerefused", loan(21).getString("state"));
 		assertEquals("本人未到场", loan(21).getString("facereason"));
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.LoanManagePage;
 import com.obvador.xiaomib.pages.MessagePage;
@@ -38,18 +37,6 @@ public class MessageTest extends AppTest {
 		return list;
 	}
 
-	static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
-	}
-
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	int status(int id) {
 		return backend.store.find("messages", "id", id).optInt("status");
 	}
@@ -62,9 +49,9 @@ public class MessageTest extends AppTest {
 				assertEquals(View.VISIBLE, page.findViewById(R.id.systemImage).getVisibility());
 				assertEquals(View.VISIBLE, page.findViewById(R.id.personalImage).getVisibility());
 			}
-		assertEquals("端午放假安排", text(row(list, 0), R.id.systemName));
-		row(list, 0).findViewById(R.id.readBtn).performClick();
-		waitUntil("read", () -> row(list, 0).findViewById(R.id.readBtn).getVisibility() == View.GONE);
+		assertEquals("端午放假安排", rowText(R.id.listView, 0, R.id.systemName));
+		clickRow(R.id.listView, 0, R.id.readBtn);
+		waitUntil("read", () -> rowView(R.id.listView, 0, R.id.readBtn).getVisibility() == View.GONE);
 		assertEquals(1, status(12));
 		click(R.id.appBack);
 		waitForPage(MessagePage.class);
@@ -75,33 +62,33 @@ public class MessageTest extends AppTest {
 	@Test
 	public void systemListPagesRefreshesDeletesAndMarksAllRead() throws Exception {
 		ListView list = openList(R.id.systemFrame, MessageSystemPage.class);
-		assertEquals(10, rows(list));
+		assertEquals(10, rowCount(list));
 		FreshLayout fresh = view(R.id.freshLayout);
 		list.setSelection(9);
 		pass(100);
 		fresh.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil("second page", () -> rows(list) == 12);
-		assertEquals("五一活动通知", text(row(list, 11), R.id.systemName));
+		waitUntil("second page", () -> rowCount(list) == 12);
+		assertEquals("五一活动通知", rowText(R.id.listView, 11, R.id.systemName));
 
-		row(list, 1).findViewById(R.id.deleteBtn).performClick();
-		waitUntil("deleted", () -> rows(list) == 11);
+		clickRow(R.id.listView, 1, R.id.deleteBtn);
+		waitUntil("deleted", () -> rowCount(list) == 11);
 		assertEquals(null, backend.store.find("messages", "id", 11));
 		list.setSelection(0);
 		pass(100);
 		long t = SystemClock.uptimeMillis();
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 60 }, { MotionEvent.ACTION_MOVE, 160 },
 				{ MotionEvent.ACTION_MOVE, 360 }, { MotionEvent.ACTION_UP, 360 } })
-			fresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-		waitUntil("refreshed to the first page", () -> rows(list) == 10);
-		assertEquals("代理培训报名", text(row(list, 1), R.id.systemName));
+			touch(fresh, t, e[0], 100, e[1]);
+		waitUntil("refreshed to the first page", () -> rowCount(list) == 10);
+		assertEquals("代理培训报名", rowText(R.id.listView, 1, R.id.systemName));
 
 		click(R.id.hasRead);
-		waitUntil("all read", () -> row(list, 0).findViewById(R.id.statuImage).getVisibility() == View.GONE);
+		waitUntil("all read", () -> rowView(R.id.listView, 0, R.id.statuImage).getVisibility() == View.GONE);
 		assertTrue(backend.store.filter("messages", "tag", 1).stream().allMatch(m -> m.optInt("userid") != 1 || m.optInt("status") == 1));
 
 		clickItem(R.id.listView, 1);
 		waitForPage(WebViewPage.class);
-		assertEquals("代理培训报名", ((TextView) view(R.id.titleText)).getText().toString());
+		assertEquals("代理培训报名", text(R.id.titleText));
 		assertEquals("http://admin.loanapp.example/index.php?s=/Home/Notice/view&id=10&userid=1&token=" + app().getUserToken().getToken(),
 				shadowOf((WebView) view(R.id.webView)).getLastLoadedUrl());
 	}
@@ -109,9 +96,9 @@ public class MessageTest extends AppTest {
 	@Test
 	public void rushMessageAfterAnotherIsReadOpensPendRush() throws Exception {
 		ListView list = openList(R.id.systemFrame, MessageSystemPage.class);
-		row(list, 0).findViewById(R.id.readBtn).performClick();
-		waitUntil("read", () -> row(list, 0).findViewById(R.id.readBtn).getVisibility() == View.GONE);
-		assertEquals("有新的借款待抢单", text(row(list, 4), R.id.systemName));
+		clickRow(R.id.listView, 0, R.id.readBtn);
+		waitUntil("read", () -> rowView(R.id.listView, 0, R.id.readBtn).getVisibility() == View.GONE);
+		assertEquals("有新的借款待抢单", rowText(R.id.listView, 4, R.id.systemName));
 		clickItem(R.id.listView, 4);
 		waitForPage(PendRushPage.class);
 		assertTrue(pages().stream().anyMatch(p -> p instanceof LoanManagePage));
@@ -120,20 +107,19 @@ public class MessageTest extends AppTest {
 	@Test
 	public void personalMessagesAreReadDeletedAndAllMarked() throws Exception {
 		ListView list = openList(R.id.personalFrame, MessagePartPage.class);
-		assertEquals(3, rows(list));
-		View first = row(list, 0);
-		assertEquals("佣金到账", text(first, R.id.partName));
-		assertEquals("2024-05-21 10:30", text(first, R.id.partTime));
-		assertEquals("四月佣金320元已到账", text(first, R.id.partMessage));
-		assertEquals(View.GONE, row(list, 2).findViewById(R.id.hasRead).getVisibility());
-		first.findViewById(R.id.hasRead).performClick();
-		waitUntil("read", () -> row(list, 0).findViewById(R.id.hasRead).getVisibility() == View.GONE);
+		assertEquals(3, rowCount(list));
+		assertEquals("佣金到账", rowText(R.id.listView, 0, R.id.partName));
+		assertEquals("2024-05-21 10:30", rowText(R.id.listView, 0, R.id.partTime));
+		assertEquals("四月佣金320元已到账", rowText(R.id.listView, 0, R.id.partMessage));
+		assertEquals(View.GONE, rowView(R.id.listView, 2, R.id.hasRead).getVisibility());
+		clickRow(R.id.listView, 0, R.id.hasRead);
+		waitUntil("read", () -> rowView(R.id.listView, 0, R.id.hasRead).getVisibility() == View.GONE);
 		assertEquals(1, status(23));
-		row(list, 2).findViewById(R.id.delete).performClick();
-		waitUntil("deleted", () -> rows(list) == 2);
+		clickRow(R.id.listView, 2, R.id.delete);
+		waitUntil("deleted", () -> rowCount(list) == 2);
 		assertEquals(null, backend.store.find("messages", "id", 21));
 		click(R.id.hasRead);
-		waitUntil("all read", () -> row(list, 1).findViewById(R.id.statuImage).getVisibility() == View.GONE);
+		waitUntil("all read", () -> rowView(R.id.listView, 1, R.id.statuImage).getVisibility() == View.GONE);
 		assertEquals(1, status(22));
 		assertEquals(0, status(12)); // system messages untouched
 		click(R.id.appBack);

@@ -33,10 +33,6 @@ public class OwnCenterTest extends AppTest {
 		return page;
 	}
 
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	@Test
 	public void ownCenterShowsProfileAndOpensItsLinks() throws Exception {
 		openOwnCenter("13800000002", "abc12345");
@@ -47,7 +43,7 @@ public class OwnCenterTest extends AppTest {
 		assertEquals(backend.url() + "/files/avatar2.png", view(R.id.userimage).getTag());
 		ListView schools = view(R.id.listView);
 		assertEquals(3, schools.getAdapter().getCount());
-		assertEquals("中国人民大学", ((TextView) schools.getAdapter().getView(2, null, schools).findViewById(R.id.valuesText)).getText().toString());
+		assertEquals("中国人民大学", rowText(R.id.listView, 2, R.id.valuesText));
 		assertEquals(View.VISIBLE, view(R.id.messageStatu).getVisibility()); // one unread system message
 
 		int[] frames = { R.id.headFrame, R.id.codeFrame, R.id.messageFrame, R.id.settingFrame, R.id.contactFrame };
@@ -80,9 +76,7 @@ public class OwnCenterTest extends AppTest {
 		click(R.id.contactFrame);
 		waitForPage(ContactUsPage.class);
 		click(R.id.phoneFrame);
-		Intent dial = shadowOf(app()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:400-000-0000", dial.getDataString());
+		assertEquals("tel:400-000-0000", dialed());
 		click(R.id.emalFrame);
 		Intent mail = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());

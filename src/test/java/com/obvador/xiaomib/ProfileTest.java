@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.HomePage;
 import com.obvador.xiaomib.pages.ImageCroper;
@@ -23,7 +19,6 @@ import com.obvador.xiaomib.pages.UserDataPage;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class ProfileTest extends AppTest {
 	UserDataPage openProfile() throws Exception {
@@ -32,33 +27,18 @@ public class ProfileTest extends AppTest {
 		waitForPage(OwnCenterPage.class);
 		click(R.id.headFrame);
 		UserDataPage page = waitForPage(UserDataPage.class);
-		waitUntil("profile", () -> "王磊".equals(((TextView) view(R.id.userName)).getText().toString()));
+		waitUntil("profile", () -> "王磊".equals(text(R.id.userName)));
 		return page;
-	}
-
-	static void writePicture(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 
 	@Test
 	public void cameraPictureIsCroppedUploadedAndShownEverywhere() throws Exception {
 		UserDataPage profile = openProfile();
-		assertEquals("13800000001", ((TextView) view(R.id.userPhone)).getText().toString());
-		assertEquals("高级代理", ((TextView) view(R.id.manageName)).getText().toString());
+		assertEquals("13800000001", text(R.id.userPhone));
+		assertEquals("高级代理", text(R.id.manageName));
 		click(R.id.photoFrame);
 		click(R.id.cameraText);
-		Intent camera = shadowOf(app()).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(new File(output.getPath()));
-		shadowOf(agent).receiveResult(camera, Activity.RESULT_OK, null);
-		waitForPage(ImageCroper.class);
-		click(R.id.cropSure);
+		takePicture();
 		waitForToast("头像修改成功");
 
 		String portrait = backend.store.find("agents", "id", 1).getString("portrait");

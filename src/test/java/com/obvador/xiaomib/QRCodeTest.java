@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -32,7 +31,7 @@ public class QRCodeTest extends AppTest {
 		waitForPage(OwnCenterPage.class);
 		click(R.id.codeFrame);
 		waitForPage(QRCodePage.class);
-		waitUntil("name", () -> "王磊".equals(((TextView) view(R.id.userName)).getText().toString()));
+		waitUntil("name", () -> "王磊".equals(text(R.id.userName)));
 		ImageView qrImage = view(R.id.qrCodeImage);
 		String qrUrl = (String) qrImage.getTag();
 		assertEquals(backend.url() + "/files/qrcode1.png", qrUrl);

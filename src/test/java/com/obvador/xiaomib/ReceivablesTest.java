@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.ReceivablesAdvanceDetails;
@@ -17,11 +16,11 @@ import org.junit.Test;
 public class ReceivablesTest extends CollectionTest {
 	@Test
 	public void tabsListTheAgentsLoansAndOpenTheirDetails() throws Exception {
-		GridView grid = openLoanHub();
+		openLoanHub();
 		// pending counts: 2 overdue to chase, 1 offline, 4 to collect (2 early + 2 overdue)
 		String[] counts = { "2", "1", "4" };
 		for (int i = 0; i < 3; i++)
-			assertEquals(counts[i], ((TextView) grid.getAdapter().getView(5 + i, null, grid).findViewById(R.id.loanStatu)).getText().toString());
+			assertEquals(counts[i], rowText(R.id.loanGrid, 5 + i, R.id.loanStatu));
 		clickItem(R.id.loanGrid, 7);
 		waitForPage(ReceivablesPage.class);
 		waitForRows(R.id.listView, 2);

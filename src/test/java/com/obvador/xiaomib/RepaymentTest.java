@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.AdapterView;
 
 import com.alipay.sdk.app.PayTask;
 import com.obvador.xiaomib.pages.LoanManagePage;
@@ -46,8 +45,7 @@ public class RepaymentTest extends CollectionTest {
 	}
 
 	private void choose(int position) {
-		AdapterView<?> list = view(R.id.listView);
-		assertTrue(list.getAdapter().getView(position, null, list).findViewById(R.id.bankSelect).performClick());
+		assertTrue(rowView(R.id.listView, position, R.id.bankSelect).performClick());
 	}
 
 	private JSONObject lastOrder() {

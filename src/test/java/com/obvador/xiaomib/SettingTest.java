@@ -29,10 +29,6 @@ public class SettingTest extends AppTest {
 		return page;
 	}
 
-	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
 	static boolean checked(SwitchButton button) {
 		try {
 			java.lang.reflect.Field field = SwitchButton.class.getDeclaredField("mChecked");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.HomePage;
 import com.obvador.xiaomib.utils.ImagePool;
@@ -21,7 +20,7 @@ public class UpdateTest extends AppTest {
 		launch();
 		HomePage home = (HomePage) pages().get(0);
 		waitUntil("update dialog", () -> dialogOf(home) != null);
-		assertEquals("检测到新版本，是否更新?", ((TextView) view(R.id.message)).getText().toString());
+		assertEquals("检测到新版本，是否更新?", text(R.id.message));
 		click(R.id.positive);
 		waitForToast("安装包校验失败");
 		String apk = ImagePool.getInstance().getSavePath(backend.url() + "/files/xiaomib-1.1.apk") + ".apk";
