@@ -22,7 +22,10 @@ import cn.jpush.android.api.JPushInterface;
 public class PushTest extends AppTest {
 	@Test
 	public void resumeSetsTheAgentsPushTag() throws Exception {
+		JPushInterface.tags = Collections.emptySet();
 		launchLoggedIn("13800000001", "123456");
+		// the launch's own loading, still without a user, ends with the empty tag
+		waitUntil("launch tag", () -> JPushInterface.tags.equals(Collections.singleton("")));
 		controller.pause().resume();
 		waitUntil("tags", () -> JPushInterface.tags.equals(Collections.singleton("proxy_1")));
 	}
