@@ -14,6 +14,7 @@ import com.obvador.xiaomib.pages.PendRushPage;
 import com.obvador.xiaomib.pages.WebViewPage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
@@ -32,6 +33,12 @@ public class PushTest extends AppTest {
 
 	/** The receiver hands the opened notification to PageAgent, as the system would deliver its intent. */
 	private void openNotification(String extra, String alert) {
+		controller.newIntent(notificationOpened(extra, alert));
+		idle();
+	}
+
+	/** JPush's opened-notification broadcast; returns the intent JPushReceiver starts PageAgent with. */
+	private Intent notificationOpened(String extra, String alert) {
 		Intent opened = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED");
 		opened.addCategory(app().getPackageName());
 		opened.setPackage(app().getPackageName());
@@ -43,8 +50,7 @@ public class PushTest extends AppTest {
 		assertNotNull("PageAgent started", started);
 		assertEquals(PageAgent.class.getName(), started.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP, started.getFlags());
-		controller.newIntent(started);
-		idle();
+		return started;
 	}
 
 	private void loginAndWaitForMenu() throws Exception {
@@ -70,6 +76,21 @@ public class PushTest extends AppTest {
 		waitForPage(PendRushPage.class);
 		assertTrue(pages().get(pages().size() - 2) instanceof LoanManagePage);
 		assertEquals(1, pages().get(pages().size() - 2).getExtras().getInt("menuid"));
+	}
+
+	@Test
+	public void rushNotificationOnColdStartOpensRushListBeforeTheMenuLoads() throws Exception {
+		launchLoggedIn("13800000002", "abc12345");
+		controller.pause().stop().destroy();
+		pass(2500); // the closed agent's pages close, HomePage's receiver with them
+		Intent started = notificationOpened("{\"topage\":13}", "有新的借款申请");
+		synchronized (backend) { // the backend answers nothing, HomePage's menu included, until PageAgent is up
+			controller = Robolectric.buildActivity(PageAgent.class, started);
+			agent = controller.setup().get();
+		}
+		waitForPage(PendRushPage.class);
+		assertTrue(pages().get(pages().size() - 2) instanceof LoanManagePage);
+		waitForRows(R.id.listView, 10);
 	}
 
 	@Test

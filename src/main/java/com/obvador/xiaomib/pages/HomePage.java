@@ -62,7 +62,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 	ImageView messageImage = null;
 	GridView homeGrid = null;
 	HomeAdapter mAdapter = null;
-	List<MenuObject> datalist = null; 
+	List<MenuObject> datalist = new ArrayList<MenuObject>(); // empty until the menu loads; the push receiver reads it
 	ImageView loadImage = null;
 	LinearLayout netLayout = null;
 	LinearLayout nullLayout = null;
