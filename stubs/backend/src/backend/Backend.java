@@ -98,6 +98,8 @@ public class Backend {
 	public final Store store;
 	public final File uploads;
 	final Map<String, Handler> routes = new HashMap<String, Handler>();
+	/** 登记完的接口，reset时复原（测试可用route换掉一个接口） */
+	final Map<String, Handler> seedRoutes;
 	final Set<String> plainAnswers = new HashSet<String>();
 	final Map<String, PlainHandler> plainRoutes = new HashMap<String, PlainHandler>();
 	final Map<String, PageHandler> pages = new HashMap<String, PageHandler>();
@@ -132,6 +134,7 @@ public class Backend {
 		job.register(this);
 		group.register(this);
 		place.register(this);
+		seedRoutes = new HashMap<String, Handler>(routes);
 	}
 
 	public void route(String c, String a, Handler handler) {
@@ -174,6 +177,8 @@ public class Backend {
 
 	/** 测试钩子：回到种子状态 */
 	public synchronized void reset() {
+		routes.clear();
+		routes.putAll(seedRoutes);
 		tokens.clear();
 		calls.clear();
 		store.load();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -19,6 +20,7 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
 import com.obvador.xiaomib.dialog.AlertDialog;
+import com.obvador.xiaomib.object.Constants;
 import com.obvador.xiaomib.object.JPushTagLoader;
 import com.obvador.xiaomib.pages.HomePage;
 import com.obvador.xiaomib.pages.WebViewPage;
@@ -224,7 +226,14 @@ public class PageAgent extends Activity implements PageInterface,JPushTagLoader.
 						Bundle extras = new Bundle();
 						extras.putString("title", content);
 						if (isneedlogin == 1) {
-							pageurl = pageurl + "&userid=" + user.getUserid() + "&token=" + user.getToken();
+							if (user == null) {
+								Toast.makeText(getBaseContext(), "请登录", Toast.LENGTH_SHORT).show();
+								return;
+							}
+							// the session goes only to the app's own hosts: its server and its web pages
+							String host = Uri.parse(pageurl).getHost();
+							if (Constants.WEB_HOST.equals(host) || Uri.parse(Constants.DOMAIN_STRING).getHost().equals(host))
+								pageurl = pageurl + "&userid=" + user.getUserid() + "&token=" + user.getToken();
 						}
 						extras.putString("url", pageurl);
 						jpushintent.setExtras(extras);

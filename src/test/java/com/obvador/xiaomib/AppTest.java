@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +54,7 @@ public abstract class AppTest {
 	protected static Backend backend;
 	protected ActivityController<PageAgent> controller;
 	protected PageAgent agent;
+	private NetworkInfo network;
 
 	/** Runs before Robolectric creates App for the first test of the class. */
 	@BeforeClass
@@ -209,6 +214,26 @@ public abstract class AppTest {
 		MotionEvent ev = MotionEvent.obtain(time, time, action, x, y, 0);
 		v.dispatchTouchEvent(ev);
 		ev.recycle();
+	}
+
+	/** A slow finger drag over the view (dy > 0 pulls down). */
+	protected void drag(int id, float dy) {
+		View v = view(id);
+		long t = SystemClock.uptimeMillis();
+		float y0 = dy > 0 ? 10 : v.getHeight() - 10;
+		touch(v, t, MotionEvent.ACTION_DOWN, 10, y0);
+		for (int i = 1; i <= 20; i++)
+			touch(v, t + i * 50, MotionEvent.ACTION_MOVE, 10, y0 + dy * i / 20);
+		touch(v, t + 3000, MotionEvent.ACTION_UP, 10, y0 + dy);
+		pass(500);
+	}
+
+	/** Takes the device's network away (true) or gives it back (false). */
+	protected void offline(boolean off) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (off)
+			network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
 	}
 
 	/** The page's topmost shown dialog, or null. */

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obvador.xiaomib.pages.ChaseDetailsPage;
+import com.obvador.xiaomib.pages.IdCardPage;
 import com.obvador.xiaomib.pages.OfflineChaseDetails;
 import com.obvador.xiaomib.pages.OfflineChasePage;
 import com.obvador.xiaomib.pages.PendChasePage;
@@ -59,5 +60,17 @@ public class ChaseTest extends CollectionTest {
 		pass(500);
 		click(R.id.hasBttn);
 		assertEquals(0, waitForPage(ReceivablesMoneyPage.class).getExtras().getInt("repaytype"));
+	}
+
+	@Test
+	public void idCardsTappedBeforeTheDetailsLoadOpenWithoutPhotos() throws Exception {
+		openSort(10017, OfflineChasePage.class);
+		waitForRows(R.id.listView, 1);
+		synchronized (backend) { // the details have not come back yet
+			clickItem(R.id.listView, 0);
+			waitForPage(OfflineChaseDetails.class);
+			click(R.id.idCardFrame);
+			waitForPage(IdCardPage.class);
+		}
 	}
 }

@@ -200,6 +200,49 @@ public class GroupTest extends AppTest {
 	}
 
 	@Test
+	public void organisationTouchedBeforeItsMembersLoadThenListsANamelessOneUnderHash() throws Exception {
+		backend.store.find("students", "realname", "白雪").put("realname", "");
+		openGroups("13800000001", "123456", 2);
+		synchronized (backend) { // the members have not come back yet
+			clickItem(R.id.listview, 0);
+			waitForPage(GroupChildPage.class);
+			touchSidebarAt(7.5f);
+		}
+		ListView members = view(R.id.listview);
+		waitUntil("members", () -> members.getAdapter() != null);
+		assertEquals(ORG1.size(), members.getAdapter().getCount());
+		assertTrue(texts(R.id.listview, R.id.nameText).contains(""));
+		assertEquals(Arrays.asList("C", "D", "F", "H", "L", "M", "S", "W", "Y", "Z", "#"), headers(members));
+	}
+
+	@Test
+	public void pickerUsedBeforeItsMembersLoadThenListsANamelessOne() throws Exception {
+		backend.store.find("students", "realname", "白雪").put("realname", "");
+		openPublishForm();
+		synchronized (backend) { // the members have not come back yet
+			click(R.id.groupMember);
+			waitForPage(SelectGroupMember.class);
+			touchSidebarAt(7.5f);
+			click(R.id.sureBttn);
+			waitForPage(IssuePartTimePage.class);
+		}
+		assertEquals("请选择推荐成员", text(R.id.groupMember));
+		click(R.id.groupMember);
+		waitForPage(SelectGroupMember.class);
+		ListView list = view(R.id.listview);
+		waitUntil("members", () -> list.getAdapter() != null);
+		assertEquals(PICKER.size(), list.getAdapter().getCount());
+		assertTrue(texts(R.id.listview, R.id.nameText).contains(""));
+	}
+
+	/** 按下又抬起侧边栏第row（0起，共27个）个字母处 */
+	void touchSidebarAt(float row) {
+		View sidebar = view(R.id.sidebar);
+		touch(sidebar, MotionEvent.ACTION_DOWN, sidebar.getWidth() / 2, sidebar.getHeight() * row / 27);
+		touch(sidebar, MotionEvent.ACTION_UP, sidebar.getWidth() / 2, sidebar.getHeight() * row / 27);
+	}
+
+	@Test
 	public void studentProfileFromLoanDetails() throws Exception {
 		openHub("13800000001", "123456", 0, LoanManagePage.class, R.id.loanGrid);
 		assertEquals(4, homeModules());
@@ -238,6 +281,16 @@ public class GroupTest extends AppTest {
 
 	/** 兼职管理→发布兼职→选类型→推荐成员 */
 	PageSingle openPicker() throws Exception {
+		openPublishForm();
+		click(R.id.groupMember);
+		PageSingle picker = waitForPage(SelectGroupMember.class);
+		ListView list = view(R.id.listview);
+		waitUntil("members", () -> list.getAdapter() != null);
+		return picker;
+	}
+
+	/** 兼职管理→发布兼职→选类型 */
+	void openPublishForm() throws Exception {
 		openHub("13800000001", "123456", 1, ParttimeManagePage.class, R.id.gridView);
 		assertEquals(4, homeModules());
 		GridView functions = view(R.id.gridView);
@@ -248,11 +301,6 @@ public class GroupTest extends AppTest {
 		waitUntil("types", () -> types.getAdapter() != null && types.getAdapter().getCount() > 0);
 		clickRow(R.id.listView, 0, R.id.itemText);
 		waitForPage(IssuePartTimePage.class);
-		click(R.id.groupMember);
-		PageSingle picker = waitForPage(SelectGroupMember.class);
-		ListView list = view(R.id.listview);
-		waitUntil("members", () -> list.getAdapter() != null);
-		return picker;
 	}
 
 	/** 像手指一样点某行的勾（不可点的视图不响应） */

@@ -112,4 +112,26 @@ public class JobHireTest extends JobCase {
 		waitForRows(R.id.listView, 2);
 		assertEquals(View.GONE, view(R.id.bottomView).getVisibility());
 	}
+
+	@Test
+	public void selectAllTappedBeforeTheListsLoadSelectsNobody() throws Exception {
+		openHub("13800000003", "888888");
+		openMenu(10023, RecruitInPage.class);
+		waitForRows(R.id.listView, 1);
+		clickItem(R.id.listView, 0);
+		waitForPage(JobsDetailsPage.class);
+		waitUntil("details", () -> !text(R.id.dataText).isEmpty());
+		for (int step = 0; step < 2; step++) {
+			synchronized (backend) { // the applicants, then the hired, have not come back yet
+				if (step == 0) {
+					click(R.id.manageLayout);
+					waitForPage(EnrolDetailsPage.class);
+				} else
+					openHired();
+				click(R.id.allSelect);
+				assertEquals("已选0人", text(R.id.selectNumber));
+			}
+			waitForRows(R.id.listView, step == 0 ? 3 : 1);
+		}
+	}
 }

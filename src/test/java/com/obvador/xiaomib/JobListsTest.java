@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.baidu.mapapi.map.MapView;
@@ -98,17 +96,5 @@ public class JobListsTest extends JobCase {
 		assertEquals(View.GONE, view(R.id.bottomFrame).getVisibility()); // finished: nothing to cancel
 		assertFalse(backend.calls.contains("PartTimeJob/cancelJob"));
 		assertTrue(backend.calls.contains("PartTimeJob/jobDetails"));
-	}
-
-	/** A slow finger drag over the view (dy > 0 pulls down). */
-	void drag(int id, float dy) {
-		View v = view(id);
-		long t = SystemClock.uptimeMillis();
-		float y0 = dy > 0 ? 10 : v.getHeight() - 10;
-		touch(v, t, MotionEvent.ACTION_DOWN, 10, y0);
-		for (int i = 1; i <= 20; i++)
-			touch(v, t + i * 50, MotionEvent.ACTION_MOVE, 10, y0 + dy * i / 20);
-		touch(v, t + 3000, MotionEvent.ACTION_UP, 10, y0 + dy);
-		pass(500);
 	}
 }

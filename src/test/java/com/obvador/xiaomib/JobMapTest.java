@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
@@ -50,5 +52,31 @@ public class JobMapTest extends JobCase {
 		clickItem(R.id.listView, 0);
 		waitForPage(IssuePartTimePage.class);
 		assertEquals("北京市海淀区颐和园路5号", text(R.id.addressText));
+	}
+
+	@Test
+	public void failedFirstFixMovesNothingUntilAGoodFixComes() throws Exception {
+		BDLocation here = LocationClient.position;
+		LocationClient.position = new BDLocation(4.9E-324, 4.9E-324, BDLocation.TypeServerError, null, null, null, null);
+		try {
+			openHub("13800000003", "888888");
+			openMenu(10021, IssuePage.class);
+			waitForRows(R.id.listView, 5);
+			clickRow(R.id.listView, 0, R.id.itemText);
+			waitForPage(IssuePartTimePage.class);
+			click(R.id.addressText);
+			waitForPage(MapLocationPage.class);
+			BaiduMap map = ((MapView) view(R.id.mapView)).getMap();
+			assertEquals(12f, map.status.zoom, 0); // not centred on the failed fix
+			click(R.id.resetLocation); // no position to go back to yet
+			assertEquals(12f, map.status.zoom, 0);
+
+			LocationClient.position = here;
+			waitUntil("centred on the next fix", () -> map.status.zoom == 18f);
+			assertEquals(39.915, map.status.target.latitude, 1e-9);
+			waitUntil("nearby", () -> rowCount(view(R.id.listView)) == 1);
+		} finally {
+			LocationClient.position = here;
+		}
 	}
 }

@@ -177,6 +177,9 @@ public class JobPublishTest extends JobCase {
 		click(R.id.issueBttn);
 		assertEquals("请选择结束工作日期", lastToast());
 		date(2, 2, 0, 0);
+		date(1, 3, 0, 0); // a start after the end is refused like an end before the start
+		assertEquals("结束日期必须大于开始日期", lastToast());
+		assertEquals((Y + 2) + "-01-01　--　" + (Y + 2) + "-01-01", text(R.id.dataText));
 		click(R.id.issueBttn);
 		assertEquals("请填写完整时间", lastToast());
 		time(0, 2, 36); // an end before any start
@@ -244,5 +247,21 @@ public class JobPublishTest extends JobCase {
 		assertEquals(true, job.getBoolean("paid"));
 		click(R.id.backBttn);
 		waitForPage(ParttimeManagePage.class);
+	}
+
+	@Test
+	public void optionsTappedBeforeTheyLoadSayThereAreNone() throws Exception {
+		openHub("13800000003", "888888");
+		openMenu(10021, IssuePage.class);
+		waitForRows(R.id.listView, 5);
+		synchronized (backend) { // the options have not come back yet
+			clickRow(R.id.listView, 0, R.id.itemText);
+			waitForPage(IssuePartTimePage.class);
+			click(R.id.moneyStatus);
+			assertEquals("暂无结算类型", lastToast());
+			click(R.id.widenedText);
+			assertEquals("暂无接收范围", lastToast());
+		}
+		waitUntil("options", () -> text(R.id.widenedText).equals("全网推广"));
 	}
 }

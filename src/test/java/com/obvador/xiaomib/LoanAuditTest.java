@@ -3,6 +3,7 @@ package com.obvador.xiaomib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.obvador.xiaomib.pages.AdvanceDetailsPage;
@@ -10,6 +11,8 @@ import com.obvador.xiaomib.pages.PendAdvancePage;
 import com.obvador.xiaomib.pages.ProductListPage;
 
 import org.junit.Test;
+
+import backend.ApiException;
 
 public class LoanAuditTest extends LoanCase {
 	/** 王磊's pending audits: 罗琳 (loan 32) of 05-13, then 何雪 (loan 30, 3000 yuan in 6 instalments) of 05-11. */
@@ -80,5 +83,38 @@ public class LoanAuditTest extends LoanCase {
 		assertTrue(text(R.id.phone3Text).endsWith("13700000030"));
 		click(R.id.call3Bttn);
 		assertEquals("tel:13700000030", dialed());
+	}
+
+	@Test
+	public void failedReloadAfterARejectionLeavesNoStaleRowsToTap() throws Exception {
+		openLoan(0, "1200");
+		backend.route("Pikuan", "notauditList", req -> {
+			throw new ApiException(1, "服务器繁忙");
+		});
+		click(R.id.rejectBttn);
+		type(R.id.reasonEdit, "资料不全");
+		click(R.id.positiveBttn);
+		waitForPage(PendAdvancePage.class);
+		waitForToast("服务器繁忙");
+		assertEquals(0, rowCount(view(R.id.listView)));
+	}
+
+	@Test
+	public void photosAndProductsTappedBeforeTheyLoadAnswerWithNothingChosen() throws Exception {
+		openHub("13800000001", "123456");
+		openMenu(10014, PendAdvancePage.class);
+		waitForRows(R.id.listView, 2);
+		synchronized (backend) { // the details and the products have not come back yet
+			clickItem(R.id.listView, 1);
+			waitForPage(AdvanceDetailsPage.class);
+			click(R.id.idCardFrame);
+			assertEquals("没有照片", lastToast());
+			click(R.id.advanceBttn);
+			click(R.id.positiveBttn);
+			waitForPage(ProductListPage.class);
+			click(R.id.commitBttn);
+			assertEquals("请选择类型", lastToast());
+		}
+		waitUntil("products answered", () -> view(R.id.loadImage).getVisibility() == View.GONE);
 	}
 }

@@ -100,4 +100,16 @@ public class LoanInterviewTest extends LoanCase {
 		assertEquals(View.GONE, view(R.id.passBttn).getVisibility());
 		assertEquals(View.GONE, view(R.id.rejectBttn).getVisibility());
 	}
+
+	@Test
+	public void idPhotoTakenBeforeTheSavedOnesArriveIsShown() throws Exception {
+		openApplicant("13800000001", "123456", 2, 1, "宋佳");
+		synchronized (backend) { // the saved ID photos have not come back yet
+			click(R.id.passBttn);
+			waitForPage(IDPhotoPage.class);
+			click(R.id.idCardZheng);
+			takePicture();
+			assertEquals(View.VISIBLE, view(R.id.idZhengImage).getVisibility());
+		}
+	}
 }

@@ -52,4 +52,15 @@ public class LoanRecordTest extends LoanCase {
 		assertEquals("借款状态：已批款", text(R.id.lendStatu));
 		assertEquals("批 款 人：高级代理 王磊", text(R.id.lendPeople));
 	}
+
+	@Test
+	public void pullWithoutNetworkLetsTheListGoAndShowsTheRetryPanel() throws Exception {
+		openHub("13800000001", "123456");
+		openMenu(10013, InterviewRecordPage.class);
+		row(R.id.listView, R.id.messageText, "梁宇");
+		offline(true);
+		drag(R.id.freshLayout, 600);
+		assertEquals(View.VISIBLE, view(R.id.netLayout).getVisibility());
+		assertEquals(0, view(R.id.listView).getTranslationY(), 0); // not held as refreshing
+	}
 }

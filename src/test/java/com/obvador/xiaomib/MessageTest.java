@@ -12,6 +12,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.obvador.xiaomib.pages.LoanManagePage;
+import com.obvador.xiaomib.pages.LoginPage;
 import com.obvador.xiaomib.pages.MessagePage;
 import com.obvador.xiaomib.pages.MessagePartPage;
 import com.obvador.xiaomib.pages.MessageSystemPage;
@@ -20,8 +21,11 @@ import com.obvador.xiaomib.pages.WebViewPage;
 import com.obvador.xiaomib.widget.FreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+
+import backend.ApiException;
 
 public class MessageTest extends AppTest {
 	/** From HomePage's message entry into the centre, then into one of its lists. */
@@ -126,5 +130,42 @@ public class MessageTest extends AppTest {
 		waitForPage(MessagePage.class);
 		waitUntil("personal dot gone", () -> view(R.id.personalImage).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, view(R.id.systemImage).getVisibility());
+	}
+
+	@Test
+	public void allMarkedReadOnListsThatFailedToLoad() throws Exception {
+		launchLoggedIn("13800000001", "123456");
+		click(R.id.messageLayout);
+		waitForPage(MessagePage.class);
+		backend.route("Message", "msgList", req -> {
+			throw new ApiException(1, "服务器繁忙");
+		});
+		markAllReadOnAFailedList(R.id.systemFrame, MessageSystemPage.class);
+		assertEquals(1, status(12));
+		markAllReadOnAFailedList(R.id.personalFrame, MessagePartPage.class);
+		assertEquals(1, status(22));
+	}
+
+	void markAllReadOnAFailedList(int frame, Class<? extends PageSingle> page) {
+		ShadowToast.reset();
+		click(frame);
+		waitForPage(page);
+		waitForToast("服务器繁忙");
+		click(R.id.hasRead);
+		waitUntil("all read", () -> view(R.id.nullLayout).getVisibility() == View.VISIBLE);
+		click(R.id.appBack);
+		waitForPage(MessagePage.class);
+	}
+
+	@Test
+	public void messageNeedingLoginAfterTheSessionEndedOpensLogin() throws Exception {
+		openList(R.id.systemFrame, MessageSystemPage.class);
+		backend.expireTokens();
+		clickRow(R.id.listView, 0, R.id.readBtn); // refused: the session is dropped and login opens
+		waitForPage(LoginPage.class).close();
+		pass(500);
+		assertEquals("五月业绩排行", rowText(R.id.listView, 1, R.id.systemName));
+		clickItem(R.id.listView, 1);
+		waitForPage(LoginPage.class);
 	}
 }

@@ -62,11 +62,16 @@ public class PushTest extends AppTest {
 	@Test
 	public void notificationOpensWebPageWithLogin() throws Exception {
 		loginAndWaitForMenu();
-		openNotification("{\"topage\":1,\"isneedlogin\":1,\"pageurl\":\"http://news.example/a?id=7\"}", "新公告");
+		String notice = "http://admin.loanapp.example/index.php?s=/Home/Notice/view&id=7";
+		openNotification("{\"topage\":1,\"isneedlogin\":1,\"pageurl\":\"" + notice + "\"}", "新公告");
 		WebViewPage page = waitForPage(WebViewPage.class);
 		UserData user = app().getUserToken();
 		assertEquals("新公告", page.getExtras().getString("title"));
-		assertEquals("http://news.example/a?id=7&userid=1&token=" + user.getToken(), page.getExtras().getString("url"));
+		assertEquals(notice + "&userid=1&token=" + user.getToken(), page.getExtras().getString("url"));
+		// a page on another host gets no session
+		openNotification("{\"topage\":1,\"isneedlogin\":1,\"pageurl\":\"http://news.example/a?id=7\"}", "外部链接");
+		waitUntil("second page", () -> top() != page);
+		assertEquals("http://news.example/a?id=7", top().getExtras().getString("url"));
 	}
 
 	@Test

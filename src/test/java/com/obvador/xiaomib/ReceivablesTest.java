@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obvador.xiaomib.pages.LoginPage;
 import com.obvador.xiaomib.pages.ReceivablesAdvanceDetails;
 import com.obvador.xiaomib.pages.ReceivablesOverdueDetails;
 import com.obvador.xiaomib.pages.ReceivablesPage;
@@ -57,5 +58,18 @@ public class ReceivablesTest extends CollectionTest {
 		assertEquals(View.VISIBLE, view(R.id.receBttn).getVisibility());
 		// one contact: the emergency row only
 		assertEquals("13700000204", dial(R.id.call3Bttn));
+	}
+
+	@Test
+	public void tabRefusedForAnEndedSessionLeavesNoOldRowsToTap() throws Exception {
+		openLoanHub();
+		clickItem(R.id.loanGrid, 7);
+		waitForPage(ReceivablesPage.class);
+		waitForRows(R.id.listView, 2);
+		backend.expireTokens();
+		click(R.id.overdueMenu);
+		waitForPage(LoginPage.class).close(); // the agent goes back without logging in
+		pass(500);
+		assertEquals(0, rowCount(view(R.id.listView)));
 	}
 }

@@ -41,7 +41,7 @@ public class RepaymentTest extends CollectionTest {
 		click(R.id.commitBttn);
 		click(R.id.positiveBttn);
 		waitForPage(PayPage.class);
-		waitForRows(R.id.listView, 2);
+		waitForRows(R.id.listView, backend.store.list("paytypes").length());
 	}
 
 	private void choose(int position) {
@@ -146,5 +146,15 @@ public class RepaymentTest extends CollectionTest {
 		waitForToast("收款金额不能超过待还金额2000.00元");
 		assertTrue(top() instanceof PayPage);
 		assertEquals(0, backend.store.list("payorders").length());
+	}
+
+	@Test
+	public void unionPayOfferedByTheServerDoesNotLeaveThePageLoading() throws Exception {
+		backend.store.insert("paytypes", new JSONObject().put("paytype", 3).put("title", "银联支付").put("is_show", 1));
+		payPageFor(0, 1, ReceivablesAdvanceDetails.class, "500");
+		choose(2);
+		click(R.id.payBttn);
+		waitUntil("loading hidden", () -> dialogOf(top()) == null);
+		assertEquals(3, lastOrder().getInt("paytype"));
 	}
 }

@@ -8,7 +8,9 @@ import java.io.File;
 
 public class Constants {
     	
-	public static final String DOMAIN_STRING = System.getProperty("xiaomib.domain", "http://api.lendagent.example");
+	public static final String DOMAIN_STRING = System.getProperty("xiaomib.domain", "https://api.lendagent.example");
+	//公告、协议等网页所在的主机
+	public static final String WEB_HOST = "admin.loanapp.example";
 	public static final String API_LOGIN = DOMAIN_STRING + "/bapi.php?c=Bproxy&a=login";
 	public static final String API_HOME = DOMAIN_STRING + "/bapi.php?c=Bproxy&a=proxyPurview";
 	public static final String API_QRCODE = DOMAIN_STRING + "/bapi.php?c=Qrcode&a=getQrcode";
@@ -27,7 +29,7 @@ public class Constants {
 	public static final String API_MODIFY_DATA =  DOMAIN_STRING + "/bapi.php?c=My&a=MyCenterModify";
 
 	//修改头像
-	public static final String API_SEND_CHANGEAVATAR_IMAGE = DOMAIN_STRING + "/c=Member&a=changeAvatar";
+	public static final String API_SEND_CHANGEAVATAR_IMAGE = DOMAIN_STRING + "/api.php?c=Member&a=changeAvatar";
 
 	public static final String API_CHANGE_PORTRAIT = DOMAIN_STRING + "/bapi.php?c=My&a=changePortrait";
 

@@ -110,7 +110,9 @@ public class AdoptDetailsPage extends PageSingle {
 				for (AdoptObject obj : datalist) {
 					obj.isSelect = allSelect.isSelected();
 				}
-				mAdapter.updateListData(datalist);
+				if (mAdapter != null) {
+					mAdapter.updateListData(datalist);
+				}
 				setIsSelect(allSelect.isSelected() ? datalist.size() : 0);
 			}
 		});
@@ -352,6 +354,9 @@ public class AdoptDetailsPage extends PageSingle {
 							}
 						});
 			}
+		} else {
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 
@@ -506,6 +511,7 @@ public class AdoptDetailsPage extends PageSingle {
 			}
 			mAdapter.updateListData(datalist);
 			setIsSelect(0);
+			allSelect.setSelected(false);
 			nullLayout.setVisibility(datalist.size() > 0 ? View.GONE
 					: View.VISIBLE);
 		} else {

@@ -73,7 +73,7 @@ public class AdvanceDetailsPage extends PageSingle{
 
     int loanid = -1;
     List<String> sCardlist = null;
-    ArrayList<String> idCrdlist = null;
+    ArrayList<String> idCrdlist = new ArrayList<>();
     List<ContactObject> contactlist = null;
 
 

@@ -67,7 +67,7 @@ public class ChaseDetailsPage extends PageSingle {
 	int loanid=-1;
 	
 	List<String> sCardlist=null;
-	ArrayList<String> idCrdlist=null;
+	ArrayList<String> idCrdlist=new ArrayList<String>();
 	List<ContactObject> contactlist=null;
 	
 	String hetong_url="";

@@ -158,6 +158,9 @@ public class CompleteListPage extends PageSingle{
 							}
 						});
 			}
+		}else{
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 	
@@ -184,10 +187,10 @@ public class CompleteListPage extends PageSingle{
 			message = RegHelper.getJSONString(json, "message");
 			
 			if (error_code == 0) {
+				if (refresh) {
+					datalist.clear();
+				}
 				if (RegHelper.getJSONObjectText(json, "data")) {
-					if (refresh) {
-						datalist.clear();
-					}
 					
 					JSONArray newsArray = json.getJSONArray("data");
 					j = newsArray.length();

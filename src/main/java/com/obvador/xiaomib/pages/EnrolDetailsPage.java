@@ -211,7 +211,7 @@ public class EnrolDetailsPage extends PageSingle{
 				for (EnrolObject data : datalist) {
 					data.isSelect=allSelect.isSelected();
 				}
-				mAdapter.updateListData(datalist);;
+				if(mAdapter!=null) mAdapter.updateListData(datalist);;
 				setIsSelect(allSelect.isSelected()?datalist.size():0);
 			}});
 		enrolBttn.setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,11 @@ public class EnrolDetailsPage extends PageSingle{
 	
 	private void getEnrolData(final boolean refresh) {
 		netLayout.setVisibility(RegHelper.isNetwork(getActivity())?View.GONE:View.VISIBLE);
-		if(!RegHelper.isNetwork(getActivity())) return;
+		if(!RegHelper.isNetwork(getActivity())){
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
+			return;
+		}
 		if(isFirst){
 			AnimationDrawable drawable=(AnimationDrawable)getResources().getDrawable(R.drawable.ui_loading);
 			loadImage.setImageDrawable(drawable);
@@ -445,6 +449,7 @@ public class EnrolDetailsPage extends PageSingle{
 			addHeaderView(hava_people_num+=adoptNumber);
 			adoptNumber=0;
 			setIsSelect(0);
+			allSelect.setSelected(false);
 			
 			EnrolObject data;
 			for(int i=datalist.size()-1;i>=0;i--)

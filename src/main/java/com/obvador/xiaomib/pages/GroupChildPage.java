@@ -106,7 +106,7 @@ public class GroupChildPage extends PageSingle {
 		
 		sidebar.setOnTouchSelectListener(new SideBarView.OnTouchSelectListener() {
             public void onTouchListener(String select) {
-            	int position = mAdapter.getPositionForSection(select.charAt(0));
+            	int position = mAdapter == null ? -1 : mAdapter.getPositionForSection(select.charAt(0));
                 if(position != -1){
                 	listview.setSelection(position);
                 }
@@ -195,7 +195,7 @@ public class GroupChildPage extends PageSingle {
 						String picurl = RegHelper.getJSONString(jsonChild, "picurl");
 						String firstChar = CharacterParser.getInstance().getSelling(
 								RegHelper.getJSONString(jsonChild, "realname"));
-						firstChar = firstChar.substring(0,1).toUpperCase(Locale.US);
+						firstChar = firstChar.length() > 0 ? firstChar.substring(0,1).toUpperCase(Locale.US) : "#";
 						if (firstChar.matches("[A-Z]")) {
 							firstChar = firstChar.toUpperCase(Locale.US);
 						} else {

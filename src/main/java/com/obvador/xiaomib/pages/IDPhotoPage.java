@@ -29,6 +29,7 @@ import com.obvador.xiaomib.object.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class IDPhotoPage extends PageSingle{
 	private static final int REQUEST_DELETE 	= 0x04;
 	private static final int REQUEST_IDPHOTO 	= 0x05;
 	
-	ArrayList<String> idCardlist 			= null;
+	ArrayList<String> idCardlist 			= new ArrayList<String>(Arrays.asList("", ""));
 	
 	int				  styeId				= 0;
 	

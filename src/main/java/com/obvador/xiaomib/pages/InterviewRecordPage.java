@@ -163,6 +163,9 @@ public class InterviewRecordPage extends PageSingle {
 					}
 				});
 			}
+		} else {
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 
@@ -192,12 +195,12 @@ public class InterviewRecordPage extends PageSingle {
 				json = new JSONObject(safejson);
 				error_code = json.getInt("error_code");
 				message = json.getString("message");
+				// The list is cleared only after a successful reply. A failed refresh keeps the
+				// rows already shown.
+				if (error_code == 0 && refresh) {
+					datalist.clear();
+				}
 				if (error_code == 0 && RegHelper.getJSONObjectText(json, "data")) {
-					// The list is cleared only after a successful reply that carries data. A
-					// failed refresh keeps the rows already shown.
-					if (refresh) {
-						datalist.clear();
-					}
 					JSONArray jsonarray = json.getJSONArray("data");
 					count = jsonarray.length();
 					for (int index = 0; index < count; index++) {	

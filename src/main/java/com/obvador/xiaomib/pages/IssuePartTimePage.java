@@ -75,10 +75,10 @@ public class IssuePartTimePage extends PageSingle{
 	SelectListDialog widenedDialog 		= null;		//推广范围
 	
 	List<TimeObject>	timelist		= null;
-	List<PickerOption> 	costlist 		= null;		//计算方式
-	List<PickerOption> 	settlelist 		= null;		//结算周期
-	List<NeedMoney>    	networklist 	= null;		//网络推广
-	List<PickerOption> 	sexlist 		= null;		//性别要求
+	List<PickerOption> 	costlist 		= new ArrayList<PickerOption>();		//计算方式
+	List<PickerOption> 	settlelist 		= new ArrayList<PickerOption>();		//结算周期
+	List<NeedMoney>    	networklist 	= new ArrayList<NeedMoney>();		//网络推广
+	List<PickerOption> 	sexlist 		= new ArrayList<PickerOption>();		//性别要求
 	
 	float 	money					= 0;		//推广一人费用
 	int 	job_type 				= -1;		//兼职类型
@@ -272,8 +272,12 @@ public class IssuePartTimePage extends PageSingle{
 			@Override
 			public void onDateChange(int styleId, String dataTime) {
 				if(styleId == 1){
-					dataObject.startTime = dataTime;
-					start_time = dataObject.startTime;
+					if(dataObject.allHas && dataTime.compareTo(dataObject.endTime)>0){
+						doToast("结束日期必须大于开始日期");
+					}else{
+						dataObject.startTime = dataTime;
+						start_time = dataObject.startTime;
+					}
 				}else if(styleId == 2){
 					if(dataObject.startTime.compareTo(dataTime)>0){
 						doToast("结束日期必须大于开始日期");

@@ -321,6 +321,7 @@ public class LoanManagePage extends PageSingle {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			error_code = -1;
 			message = getResources().getString(
 					result == null ? R.string.load_exception
 							: R.string.json_exception);

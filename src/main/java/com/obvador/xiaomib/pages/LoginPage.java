@@ -24,6 +24,7 @@ import com.obvador.xiaomib.object.HttpRequest;
 import com.obvador.xiaomib.utils.RegHelper;
 import com.obvador.xiaomib.object.Constants;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -228,8 +229,7 @@ public class LoginPage extends PageSingle {
 			message = jsoData.getString("message");
 							
 			if (error_code == 0) { //error_code == 0表示成功
-				// If "data" is missing, userData stays null, yet error_code is 0, so null is
-				// stored as the token below.
+				// Without "data" there is no session, so the reply counts as unreadable.
 				if (RegHelper.getJSONObjectText(jsoData, "data")) {
 					jsoData = jsoData.getJSONObject("data");
 					int userid = RegHelper.getJSONInt(jsoData, "userid"); //用户ID
@@ -237,6 +237,8 @@ public class LoginPage extends PageSingle {
 					String token = RegHelper.getJSONString(jsoData, "token"); //通信token
 
 					userData = new UserData(userid, username, token, ""); //用户数据模型
+				} else {
+					throw new JSONException("no data");
 				}
 			}
 		}

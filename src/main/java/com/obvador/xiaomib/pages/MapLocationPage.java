@@ -163,6 +163,10 @@ public class MapLocationPage extends PageSingle {
 		resetLocation.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				// No fix yet means no position to return to.
+				if (locationLatLng == null) {
+					return;
+				}
 				MapStatus.Builder builder = new MapStatus.Builder();
 				builder.target(locationLatLng).zoom(18.0f);
 				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
@@ -289,6 +293,8 @@ public class MapLocationPage extends PageSingle {
 	public void onClose() {
 		super.onClose();
 		mLocClient.stop();
+		mPoiSearch.destroy();
+		mSuggestionSearch.destroy();
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
 		mMapView = null;
@@ -302,9 +308,11 @@ public class MapLocationPage extends PageSingle {
 				// camera, so later fixes don't pull the map away from where the user panned.
 				MyLocationData locData = new MyLocationData.Builder().accuracy(location.getRadius()).direction(100).latitude(location.getLatitude()).longitude(location.getLongitude()).build();
 				mBaiduMap.setMyLocationData(locData);	// 设置定位数据
-				// The first fix centres the map at zoom 18 and stores locationLatLng for the reset
-				// button and for returning from search mode.
-				if (isFirstLoc) {
+				// The first successful fix (GPS, network or offline) centres the map at zoom 18 and
+				// stores locationLatLng for the reset button and for returning from search mode.
+				int locType = location.getLocType();
+				if (isFirstLoc && (locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation
+						|| locType == BDLocation.TypeOffLineLocation)) {
 					isFirstLoc = false;
 					locationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 					MapStatus.Builder builder = new MapStatus.Builder();

@@ -160,6 +160,9 @@ public class MessagePartPage extends PageSingle {
 					}
 				});
 			}
+		} else {
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 
@@ -307,7 +310,9 @@ public class MessagePartPage extends PageSingle {
 					obj.status = 1;
 				}
 			}
-			mAdapter.setDataList(datalist);
+			if (mAdapter != null) {
+				mAdapter.setDataList(datalist);
+			}
 			nullLayout.setVisibility(datalist.size()>0 ? View.GONE:View.VISIBLE);
 		} else {
 			if (error_code == 2) {

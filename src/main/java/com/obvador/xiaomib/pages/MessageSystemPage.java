@@ -106,6 +106,10 @@ public class MessageSystemPage extends PageSingle {
 				UserData user = app.getUserToken();
 				final SystemObject data = datalist.get(position);
 				if(data.topage==1){
+					if(data.isneedlogin==1&&user==null){
+						startPagement(new PageIntent(MessageSystemPage.this, LoginPage.class));
+						return;
+					}
 					PageIntent intent = new PageIntent(MessageSystemPage.this,WebViewPage.class);
 					Bundle extras = new Bundle();
 					extras.putString("title", data.title);
@@ -145,6 +149,8 @@ public class MessageSystemPage extends PageSingle {
 	private void getSyatemData(final boolean refresh){
 		netLayout.setVisibility(RegHelper.isNetwork(getActivity())?View.GONE:View.VISIBLE);
 		if(!RegHelper.isNetwork(getActivity())){
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 			return;
 		}
 		if(isFirst){
@@ -307,7 +313,7 @@ public class MessageSystemPage extends PageSingle {
 			if(status==2) datalist.remove(object);
 			if(status==3)
 				for(SystemObject data:datalist) data.status = 1;
-			mAdapter.setDataList(datalist);
+			if(mAdapter!=null) mAdapter.setDataList(datalist);
 			nullLayout.setVisibility(datalist.size()>0?View.GONE:View.VISIBLE);
 		}else{
 			if(error_code==2){

@@ -90,19 +90,21 @@ public class ModifyOrganizationInformation extends PageSingle {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// each reply is handled as the request it answers, save or load
+			final boolean save = isFirst;
 			HttpRequest.getInstance().executePost(true, Constants.API_MODIFY_ORGANIZATION, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
-					onModifyResult(response);
+					onModifyResult(response, save);
 				}
 				@Override
 				public void onErrorResult(String errorMsg) {
-					onModifyResult(null);
+					onModifyResult(null, save);
 				}
 			});
 		}
 	}
-	private void onModifyResult(String response){
+	private void onModifyResult(String response, boolean isFirst){
 		if(isFirst){
 			loadDialog.hide();
 		}else{

@@ -83,8 +83,8 @@ public class OfflineChaseDetails extends PageSingle {
 	
 	int loanid = 0;
 	List<String> sCardlist = null;
-	ArrayList<String> idCrdlist = null;
-	List<ContactObject> contactlist = null;
+	ArrayList<String> idCrdlist = new ArrayList<String>();
+	List<ContactObject> contactlist = new ArrayList<ContactObject>();
 	LoadingDialog loadDialog = null;
 	ChequesDialog chequesDialog = null;
 	

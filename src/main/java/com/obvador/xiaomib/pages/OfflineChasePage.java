@@ -183,14 +183,14 @@ public class OfflineChasePage extends PageSingle {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stateCode = -1;
             message = getResources().getString((response == null) ? R.string.load_exception : R.string.json_exception);
         }
 
+        mAdapter = new ChaseAdapter(getLayoutInflater(), datalist);
+        listView.setAdapter(mAdapter);
         if (stateCode == 0) {
             nullLayout.setVisibility((datalist.size() > 0) ? View.GONE : View.VISIBLE);
-
-            mAdapter = new ChaseAdapter(getLayoutInflater(), datalist);
-            listView.setAdapter(mAdapter);
         } else if (stateCode == 2) {
             App app = (App) getApplication();
             app.setUserToken(null);

@@ -368,6 +368,8 @@ public class PayPage extends PageSingle {
 				WXPayUtils mWXPayUtils = WXPayUtils.newInstance(getActivity());
 				mWXPayUtils.pay(appid, partnerid, prepayid, packageValue,
 						noncestr, timestamp, sign);
+			} else { // 银联等：没有可调起的支付，不留加载框
+				loadDialog.hide();
 			}
 
 		} else {
@@ -500,6 +502,8 @@ public class PayPage extends PageSingle {
 				WXPayUtils mWXPayUtils = WXPayUtils.newInstance(getActivity());
 				mWXPayUtils.pay(appid, partnerid, prepayid, packageValue,
 						noncestr, timestamp, sign);
+			} else { // 银联等：没有可调起的支付，不留加载框
+				loadDialog.hide();
 			}
 
 		} else {

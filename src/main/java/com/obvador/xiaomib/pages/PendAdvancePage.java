@@ -163,10 +163,10 @@ public class PendAdvancePage extends PageSingle {
         }
         // error_code stays -1 when parsing failed, so that case ends in the toast. Code 2 drops
         // the stored token and asks for login.
+        mAdapter = new AdvanceAdapter(getLayoutInflater(), datalist);
+        listView.setAdapter(mAdapter);
         if (error_code == 0) {
             nullLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
-            mAdapter = new AdvanceAdapter(getLayoutInflater(), datalist);
-            listView.setAdapter(mAdapter);
         } else if (error_code == 2) {
             App app = (App) getApplication();
             app.setUserToken(null);

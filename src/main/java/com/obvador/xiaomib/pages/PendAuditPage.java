@@ -185,6 +185,9 @@ public class PendAuditPage extends PageSingle {
                     }
                 });
             }
+        } else {
+            freshLayout.noticeRefreshDone(false);
+            freshLayout.noticeGetmoreDone(false);
         }
     }
 
@@ -208,10 +211,10 @@ public class PendAuditPage extends PageSingle {
                 error_code = json.getInt("error_code");
                 message = RegHelper.getJSONString(json, "message");
                 if (error_code == 0) {
+                    // The list is cleared only on a successful refresh, so a failed refresh keeps
+                    // the rows already shown.
+                    if (refresh) datalist.clear();
                     if (RegHelper.getJSONObjectText(json, "data")) {
-                        // The list is cleared only on a successful refresh that carries data, so a
-                        // failed refresh keeps the rows already shown.
-                        if (refresh) datalist.clear();
                         JSONArray datajson = json.getJSONArray("data");
                         arraySize = datajson.length();
                         for (int cnt = 0; cnt < arraySize; cnt++) {

@@ -247,6 +247,9 @@ public class PendInterviewPage extends PageSingle {
 							}
 						});
 			}
+		} else {
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 
@@ -282,11 +285,11 @@ public class PendInterviewPage extends PageSingle {
 				code = json.getInt("error_code");
 				info = json.getString("message");
 				if (code == 0) {
+					// The list is cleared only on a successful refresh, so a failed refresh keeps
+					// the rows already shown.
+					if (refresh)
+						datalist.clear();
 					if (RegHelper.getJSONObjectText(json, "data")) {
-						// The list is cleared only on a refresh that returned data, so a failed
-						// refresh keeps the rows already shown.
-						if (refresh)
-							datalist.clear();
 						JSONArray list = json.getJSONArray("data");
 						size = list.length();
 						for (int i = 0; i < size; i++) {
@@ -300,6 +303,7 @@ public class PendInterviewPage extends PageSingle {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				code = -1;
 				info = getResources().getString(result == null ? R.string.load_exception : R.string.json_exception);
 			}
 

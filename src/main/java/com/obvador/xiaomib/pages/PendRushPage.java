@@ -166,6 +166,9 @@ public class PendRushPage extends PageSingle {
 					}
 				});
 			}
+		}else{
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
 		}
 	}
 	
@@ -194,10 +197,10 @@ public class PendRushPage extends PageSingle {
 				error_code=object.getInt("error_code");
 				message=RegHelper.getJSONString(object, "message");
 				if(error_code==0){
+					if(refresh){
+						datalist.clear();
+					}
 					if(RegHelper.getJSONObjectText(object,"data")){
-						if(refresh){
-							datalist.clear();
-						}
 						JSONArray data=object.getJSONArray("data");
 						datalength=data.length();
 						for(int i=0;i<datalength;i++){

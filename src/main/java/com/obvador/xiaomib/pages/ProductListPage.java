@@ -38,7 +38,7 @@ public class ProductListPage extends PageSingle {
 	
 	ListView listView=null;
 	ImageView loadImage=null;
-	List<ProductObject> datalist=null;
+	List<ProductObject> datalist=new ArrayList<ProductObject>();
 	ProductAdapter mAdapter=null;
 	LinearLayout netLayout=null;
 	LinearLayout nullLayout=null;

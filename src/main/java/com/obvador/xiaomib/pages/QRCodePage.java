@@ -309,7 +309,7 @@ public class QRCodePage extends PageSingle {
                         // This uses the bounds recorded by the layout listener in onBuild.
                         Bitmap bitmap = takeScreenShotClip(viewLeft, viewRight, viewWidth, viewHeight);
                         String filePath = createFile(bitmap);
-                        doToast("图片已保存在：" + filePath);
+                        doToast(filePath.length() > 0 ? "图片已保存在：" + filePath : "图片保存失败");
                     }
                 }
             });
@@ -417,14 +417,18 @@ public class QRCodePage extends PageSingle {
             File outFile = new File(filepath);
             try {
                 FileOutputStream out = new FileOutputStream(outFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                // The bitmap is recycled once it is written, so callers must not draw or reuse it
-                // afterwards.
-                bitmap.recycle();
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    // The bitmap is recycled once it is written, so callers must not draw or reuse
+                    // it afterwards.
+                    bitmap.recycle();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                filepath = "";
             }
         }
         return filepath;

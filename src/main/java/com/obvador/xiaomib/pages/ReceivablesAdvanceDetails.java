@@ -92,7 +92,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 	/**
 	 *存储身份证信息 
 	 */
-	ArrayList<String> idCrdlist=null;
+	ArrayList<String> idCrdlist=new ArrayList<String>();
 	/**
 	 *存储联系人信息 
 	 */

@@ -67,7 +67,7 @@ public class ReceivablesOverdueDetails extends PageSingle {
 
     int loanid = 0;
     List<String> sCardlist = null;//学生证
-    ArrayList<String> idCrdlist = null;//身份证
+    ArrayList<String> idCrdlist = new ArrayList<String>();//身份证
     List<ContactObject> contactlist = null;
     String hetong_url = "";
     StudentObject stuData = null;

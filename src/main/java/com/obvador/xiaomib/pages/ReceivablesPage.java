@@ -218,12 +218,11 @@ public class ReceivablesPage extends PageSingle {
 			message = getResources().getString(result==null ? R.string.load_exception : R.string.json_exception);
 		}
 
+		mAdapter = new ReceAdapter(getLayoutInflater(),datalist);
+		listView.setAdapter(mAdapter);
 		if (error_code == 0) {
 			// An empty successful result shows nullLayout instead of an empty list.
 			nullLayout.setVisibility(datalist.size()>0? View.GONE:View.VISIBLE);
-
-			mAdapter = new ReceAdapter(getLayoutInflater(),datalist);
-			listView.setAdapter(mAdapter);
 		}
 		else if (error_code == 2) {//未登录
 			//清除TOKEN

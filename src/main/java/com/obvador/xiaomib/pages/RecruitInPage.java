@@ -131,7 +131,12 @@ public class RecruitInPage extends PageSingle
 	private void getRecruitData(final boolean refresh)
 	{
 		netLayout.setVisibility(RegHelper.isNetwork(getActivity()) ? View.GONE : View.VISIBLE);
-		if(!RegHelper.isNetwork(getActivity()))return;
+		if(!RegHelper.isNetwork(getActivity()))
+		{
+			freshLayout.noticeRefreshDone(false);
+			freshLayout.noticeGetmoreDone(false);
+			return;
+		}
 		if(isFirst)
 		{
 			AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.ui_loading);
@@ -197,9 +202,9 @@ public class RecruitInPage extends PageSingle
 				json = new JSONObject(safejson);
 				error_code = json.getInt("error_code");
 				message = RegHelper.getJSONString(json, "message");
+				if(error_code == 0 && refresh)datalist.clear();
 				if(error_code == 0 && RegHelper.getJSONObjectText(json, "data"))
 				{
-					if(refresh)datalist.clear();
 					JSONArray array = json.getJSONArray("data");
 					length = array.length();
 					for(int i=0; i<length; i++)

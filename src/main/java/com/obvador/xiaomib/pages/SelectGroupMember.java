@@ -51,7 +51,7 @@ public class SelectGroupMember extends PageSingle
 	LinearLayout nullLayout = null;
 
 	MemberAdapter mAdapter = null;
-	List<MemberObject> datalist = null;
+	List<MemberObject> datalist = new ArrayList<MemberObject>();
 	
 	@Override
 	public void onBuild()
@@ -83,8 +83,8 @@ public class SelectGroupMember extends PageSingle
 			public void onTouchListener(String string)
 			{
 				// Maps a sidebar letter to the first row in that group. -1 means no member has
-				// that letter, so the list stays where it is.
-				int position = mAdapter.getPositionForSection(string.charAt(0));
+				// that letter (or nothing is loaded yet), so the list stays where it is.
+				int position = mAdapter == null ? -1 : mAdapter.getPositionForSection(string.charAt(0));
 				if(position != -1)
 				{
 					listview.setSelection(position);
@@ -267,9 +267,8 @@ public class SelectGroupMember extends PageSingle
 						{
 							JSONObject mObject = dataArray.getJSONObject(i);
 							String pinyin = CharacterParser.getInstance().getSelling(RegHelper.getJSONString(mObject, "realname"));
-							// If getSelling returns an empty string, substring throws and the
-							// whole response is handled as a parse failure.
-							String firstUpString = pinyin.substring(0, 1).toUpperCase(Locale.US);
+							// An empty name (empty pinyin) goes under "#".
+							String firstUpString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase(Locale.US) : "#";
 							if(firstUpString.matches("[A-Z]"))
 								firstUpString = firstUpString.toUpperCase(Locale.US);
 							else

@@ -142,6 +142,9 @@ public class SettingPage extends PageSingle
 		if(!RegHelper.isNetwork(getActivity()))
 		{
 			doToast(R.string.no_network);
+			// a save that is not sent leaves the switch where the server has it
+			if(!isSet)
+				switchBttn.setChecked(!switchBttn.isChecked());
 		}
 		else
 		{
@@ -232,6 +235,9 @@ public class SettingPage extends PageSingle
 		}
 		else
 		{
+			// A failed save puts the switch back.
+			if(!isSet)
+				switchBttn.setChecked(!switchBttn.isChecked());
 			// error_code 2 clears the token and opens login. If login succeeds, the settings are
 			// reloaded with isSet true.
 			if(error_code == 2)

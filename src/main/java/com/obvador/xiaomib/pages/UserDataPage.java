@@ -147,8 +147,11 @@ public class UserDataPage extends PageSingle {
         		Uri uri = data.getData();
         		String filepath = getImageSavePath();
                 InputStream is = cr.openInputStream(uri);
-        		FileHelper.writeToFile(filepath, is);
-        		is.close();
+        		try {
+        			FileHelper.writeToFile(filepath, is);
+        		} finally {
+        			is.close();
+        		}
                 openCroper(filepath);
 			} catch (Exception e) {
 				e.printStackTrace();

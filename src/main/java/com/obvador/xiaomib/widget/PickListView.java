@@ -184,7 +184,8 @@ public class PickListView extends AdapterView<BaseAdapter> {
 		int heightSize=MeasureSpec.getSize(heightMeasureSpec);		
 		int listWidth=0;
 		int listHeight=0;		
-		if(widthMode==MeasureSpec.EXACTLY){
+		// wrap_content (AT_MOST) takes the width it is offered, like match_parent.
+		if(widthMode!=MeasureSpec.UNSPECIFIED){
 			listWidth=widthSize;
 		}else{
 			listWidth=getPaddingLeft()+getPaddingRight();
@@ -638,7 +639,7 @@ public class PickListView extends AdapterView<BaseAdapter> {
 
 		@Override
 		public void onInvalidated() {
-			dataChanged=false;
+			dataChanged=true;
 			requestLayout();
 		}
 	}

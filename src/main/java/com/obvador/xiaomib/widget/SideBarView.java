@@ -100,6 +100,7 @@ public class SideBarView extends View {
 		
 		switch (action) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setBackgroundDrawable(new ColorDrawable(0x00000000));
 			choose=-1;
 			invalidate();
@@ -107,8 +108,8 @@ public class SideBarView extends View {
 			charText.setVisibility(View.INVISIBLE); 
 			}
 			break;
-		// Every action except UP selects, including DOWN, MOVE and CANCEL. The listener fires only
-		// when the label changes.
+		// Every action except UP and CANCEL selects, including DOWN and MOVE. The listener fires
+		// only when the label changes.
 		default:
 			if(oldChoose!=c){
 				if(c>=0&&c<charS.length){

@@ -28,6 +28,10 @@ public class SwitchButton extends View {
 		invalidate();
 	}
 
+	public boolean isChecked() {
+		return mChecked;
+	}
+
 	public void onStateChangeListener(onStateChangeListener l) {
 		mListener = l;
 	}

@@ -24,6 +24,11 @@ public class PoiSearch {
 		this.listener = listener;
 	}
 
+	/** 释放：之后的结果不再交给监听者 */
+	public void destroy() {
+		listener = null;
+	}
+
 	public boolean searchInCity(PoiCitySearchOption option) {
 		JSONObject body = new JSONObject();
 		try {
