@@ -37,6 +37,19 @@ public class LoanRecordTest extends LoanCase {
 	}
 
 	@Test
+	public void auditRecordWithOneContactDialsItFromItsRow() throws Exception {
+		loan(41).getJSONArray("contacts").remove(1); // the emergency contact alone
+		openHub("13800000001", "123456");
+		openMenu(10015, AdvanceRecordPage.class);
+		clickItem(R.id.listView, row(R.id.listView, R.id.messageText, "梁宇"));
+		waitForPage(AdvanceRecordDetails.class);
+		waitUntil("details", () -> text(R.id.nameText).equals("梁宇"));
+		assertEquals(View.GONE, view(R.id.call1Bttn).getVisibility());
+		click(R.id.call3Bttn);
+		assertEquals("tel:13700000041", dialed());
+	}
+
+	@Test
 	public void interviewRecordsShowEachInterviewAndItsLoan() throws Exception {
 		openHub("13800000001", "123456");
 		openMenu(10013, InterviewRecordPage.class);
