@@ -17,8 +17,8 @@ import com.obvador.xiaomib.pages.MapLocationPage;
 import org.junit.Test;
 
 public class JobMapTest extends JobCase {
-	@Test
-	public void placePickedNearbyOrBySearch() throws Exception {
+	/** The publish form's place picker; returns its map. */
+	BaiduMap openMap() throws Exception {
 		openHub("13800000003", "888888");
 		openMenu(10021, IssuePage.class);
 		waitForRows(R.id.listView, 5);
@@ -26,9 +26,14 @@ public class JobMapTest extends JobCase {
 		waitForPage(IssuePartTimePage.class);
 		click(R.id.addressText);
 		waitForPage(MapLocationPage.class);
+		return ((MapView) view(R.id.mapView)).getMap();
+	}
+
+	@Test
+	public void placePickedNearbyOrBySearch() throws Exception {
+		BaiduMap map = openMap();
 		waitForRows(R.id.listView, 1); // 大厦 within 1000 m of the located position (39.915, 116.404)
 		assertEquals("东方广场大厦", rowText(R.id.listView, 0, R.id.areaName));
-		BaiduMap map = ((MapView) view(R.id.mapView)).getMap();
 		assertEquals(39.915, map.status.target.latitude, 1e-9);
 		assertEquals(18f, map.status.zoom, 0);
 
@@ -59,14 +64,7 @@ public class JobMapTest extends JobCase {
 		BDLocation here = LocationClient.position;
 		LocationClient.position = new BDLocation(4.9E-324, 4.9E-324, BDLocation.TypeServerError, null, null, null, null);
 		try {
-			openHub("13800000003", "888888");
-			openMenu(10021, IssuePage.class);
-			waitForRows(R.id.listView, 5);
-			clickRow(R.id.listView, 0, R.id.itemText);
-			waitForPage(IssuePartTimePage.class);
-			click(R.id.addressText);
-			waitForPage(MapLocationPage.class);
-			BaiduMap map = ((MapView) view(R.id.mapView)).getMap();
+			BaiduMap map = openMap();
 			assertEquals(12f, map.status.zoom, 0); // not centred on the failed fix
 			click(R.id.resetLocation); // no position to go back to yet
 			assertEquals(12f, map.status.zoom, 0);
