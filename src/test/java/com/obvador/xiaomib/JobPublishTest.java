@@ -2,10 +2,6 @@ package com.obvador.xiaomib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.alipay.sdk.app.PayTask;
 import com.obvador.xiaomib.pages.IssuePage;
@@ -204,14 +200,12 @@ public class JobPublishTest extends JobCase {
 		click(R.id.issueBttn);
 		assertEquals("请填写详细地址", lastToast());
 		type(R.id.addressEdit, "正门");
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline(true);
 		click(R.id.issueBttn);
 		assertEquals(app().getString(R.string.no_network), lastToast());
 		assertFalse(backend.calls.contains("PartTimeJob/addJob"));
 
-		shadowOf(cm).setActiveNetworkInfo(online);
+		offline(false);
 		for (int id : new int[] { 1, 2, 4 })
 			job(id).put("start", 3).put("cancel_time", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
 		click(R.id.issueBttn);

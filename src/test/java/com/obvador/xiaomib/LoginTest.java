@@ -2,10 +2,6 @@ package com.obvador.xiaomib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import com.obvador.xiaomib.pages.HomePage;
 import com.obvador.xiaomib.pages.LoginPage;
@@ -25,8 +21,7 @@ public class LoginTest extends AppTest {
 		assertEquals("请输入真实手机号", lastToast());
 		submitLogin("13800000001", "12345");
 		assertEquals("请输入6~16位登录密码", lastToast());
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline(true);
 		submitLogin("13800000001", "123456");
 		assertEquals(app().getString(R.string.no_network), lastToast());
 		pass(500);
