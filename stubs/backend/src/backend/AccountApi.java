@@ -1,5 +1,5 @@
-// Backend replacement: agents' login, menus, share, app version, bug reports, push tags (issue 3); own centre,
-// profile, phone, password, feedback, settings, QR code and messages (issue 4); seed/accounts.json.
+// Backend replacement: agents' login, menus, share, app version, bug reports, push tags; own centre,
+// profile, phone, password, feedback, settings, QR code and messages; seed/accounts.json.
 package backend;
 
 import com.google.zxing.BarcodeFormat;

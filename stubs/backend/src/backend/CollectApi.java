@@ -1,4 +1,4 @@
-// Backend replacement: Zhuikuan, Repayment selectPaytype, Alipay getPaysetting, Weixinpay orderQuery (issue 6); seed/collections.json.
+// Backend replacement: Zhuikuan, Repayment selectPaytype, Alipay getPaysetting, Weixinpay orderQuery; seed/collections.json.
 package backend;
 
 import org.json.JSONArray;

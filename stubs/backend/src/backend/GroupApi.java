@@ -1,4 +1,4 @@
-// Backend replacement: Organization (issue 8); seed/groups.json.
+// Backend replacement: Organization; seed/groups.json.
 package backend;
 
 import org.json.JSONArray;

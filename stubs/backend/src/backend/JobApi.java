@@ -1,4 +1,4 @@
-// Backend replacement: PartTimeJob (issue 7): agents' part-time jobs, their sign-ups and hires; seed/jobs.json.
+// Backend replacement: PartTimeJob: agents' part-time jobs, their sign-ups and hires; seed/jobs.json.
 package backend;
 
 import org.json.JSONArray;

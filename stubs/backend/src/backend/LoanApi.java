@@ -1,4 +1,4 @@
-// Backend replacement: Loanhandle, Pikuan, Face (issue 5); seed/loans.json.
+// Backend replacement: Loanhandle, Pikuan, Face; seed/loans.json.
 package backend;
 
 import org.json.JSONArray;
