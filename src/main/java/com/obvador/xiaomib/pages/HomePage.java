@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -514,8 +515,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 	}
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		// -1 is the "OK" result code
-		if (requestCode == REQUEST_LOGIN && resultCode == -1 && data != null) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null) {
 			boolean login = data.getBoolean("login");
             if(login) {
             	isHomeData();
@@ -523,7 +523,7 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 		}
 		// Coming back from the message centre, loan management opens first, then the rush and/or
 		// interview pages on top of it. Both flags may be set.
-		if(requestCode == REQUEST_MESSAGE && resultCode == -1 && data != null){
+		if(requestCode == REQUEST_MESSAGE && resultCode == Activity.RESULT_OK && data != null){
 			int menuid = -1;
 			for(MenuObject object : datalist){
 				if(object.styleId == 1001){

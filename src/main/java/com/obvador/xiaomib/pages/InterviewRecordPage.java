@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -255,7 +256,7 @@ public class InterviewRecordPage extends PageSingle {
 		/*
 		 * 登录页面回调 
 		 */
-		if (requestCode == REQUEST_LOGIN && resultCode == -1) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getBoolean("login")) {
 				isRecordData(true);
 			}

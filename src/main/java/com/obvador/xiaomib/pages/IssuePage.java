@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -166,7 +167,7 @@ public class IssuePage extends PageSingle {
 		/*
 		 * 登录页面回调 
 		 */
-		if (requestCode == REQUEST_LOGIN && resultCode == -1) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
 			if (data != null && data.getBoolean("login")) {
 				getIssueData();
 			}
@@ -174,7 +175,7 @@ public class IssuePage extends PageSingle {
 		/*
 		 * 兼职发布页面回调 
 		 */
-		if (requestCode == REQUEST_ISSUE && resultCode == -1) {
+		if (requestCode == REQUEST_ISSUE && resultCode == Activity.RESULT_OK) {
 			// Status 1 from the part-time publish page closes this page as well.
 			if (data != null && data.getInt("status") == 1) {
 				close();
@@ -193,13 +194,13 @@ public class IssuePage extends PageSingle {
 		}
 		mAdapter.updateListData(datalist);
 		
-		// When opened with isPart, the chosen type is returned to the caller with result -1 and
+		// When opened with isPart, the chosen type is returned to the caller with RESULT_OK and
 		// this page closes. Otherwise the part-time publish page opens with the same values.
 		if(isPart){
 			Bundle bundle = new Bundle();
 			bundle.putInt("job_type", data.id);
 			bundle.putString("statu", data.type_name);
-			setResult(-1,bundle); 
+			setResult(Activity.RESULT_OK,bundle); 
 			close();
 		}else{
 			PageIntent intent = new PageIntent(IssuePage.this, IssuePartTimePage.class);

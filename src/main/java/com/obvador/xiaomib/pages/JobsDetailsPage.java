@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -361,9 +362,8 @@ public class JobsDetailsPage extends PageSingle {
 		if (error_code == 0) {
 			Bundle extras = new Bundle();
 			extras.putBoolean("cancel", true);
-			// -1 is the success code, the same value onPagementResult checks for. The "cancel"
-			// flag tells the opener that this job was cancelled.
-			setResult(-1, extras);
+			// The "cancel" flag tells the opener that this job was cancelled.
+			setResult(Activity.RESULT_OK, extras);
 			close();
 		} else {
 			// Here login is opened without a result, so after login neither the cancel nor the
@@ -381,7 +381,7 @@ public class JobsDetailsPage extends PageSingle {
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
 		// This reloads only when the login page returns success with a "login" flag set to true.
-		if (requestCode == REQUEST_LOGIN && resultCode == -1 && data != null) {
+		if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null) {
 			if (data.getBoolean("login")) {
 				getDetailsData();
 			}

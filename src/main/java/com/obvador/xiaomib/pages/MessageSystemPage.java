@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,13 +121,13 @@ public class MessageSystemPage extends PageSingle {
 				}else if(data.topage==13){
 					Bundle extras = new Bundle();
 					extras.putBoolean("rush", true);
-					setResult(-1, extras);
+					setResult(Activity.RESULT_OK, extras);
 					isChanged = false; // 否则onClose会把结果换成changed
 					close();
 				}else if(data.topage==14){
 					Bundle extras = new Bundle();
 					extras.putBoolean("interview", true);
-					setResult(-1, extras);
+					setResult(Activity.RESULT_OK, extras);
 					isChanged = false; // 否则onClose会把结果换成changed
 					close();
 				}
@@ -142,7 +143,7 @@ public class MessageSystemPage extends PageSingle {
 		if(isChanged){
 			Bundle extras = new Bundle();
 			extras.putBoolean("changed", true);
-			setResult(-1, extras);
+			setResult(Activity.RESULT_OK, extras);
 		}
 	}
 
@@ -413,7 +414,7 @@ public class MessageSystemPage extends PageSingle {
 
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if(requestCode==REQUEST_LOGIN&&resultCode==-1&&data!=null){
+		if(requestCode==REQUEST_LOGIN&&resultCode==Activity.RESULT_OK&&data!=null){
 			boolean success = data.getBoolean("login");
 			if(success) getSyatemData(true);
 		}

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -160,7 +161,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-		if(requestCode==REQUEST_LOGIN&&resultCode==-1&&data!=null){
+		if(requestCode==REQUEST_LOGIN&&resultCode==Activity.RESULT_OK&&data!=null){
 			boolean success = data.getBoolean("login");
 			if(success) modifyInformation("","");
 		}

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -145,7 +146,7 @@ public class ModifyPhonePage extends PageSingle {
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data) {
 		if (requestCode == REQUEST_SUBMIT) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				close();
 			}
 		}

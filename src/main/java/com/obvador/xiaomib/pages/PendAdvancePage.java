@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -179,12 +180,11 @@ public class PendAdvancePage extends PageSingle {
 
     @Override
     public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-        // -1 is the value of Activity.RESULT_OK. The list reloads only when login succeeded or the
-        // details page set "advance".
-        if (requestCode == REQUEST_LOGIN && resultCode == -1 && data != null) {
+        // The list reloads only when login succeeded or the details page set "advance".
+        if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null) {
             if (data.getBoolean("login")) isAdvanceDta();
         }
-        if (requestCode == REQUEST_DETAILS && resultCode == -1 && data != null) {
+        if (requestCode == REQUEST_DETAILS && resultCode == Activity.RESULT_OK && data != null) {
             if (data.getBoolean("advance")) isAdvanceDta();
         }
     }

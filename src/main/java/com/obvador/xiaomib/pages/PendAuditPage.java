@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -340,11 +341,10 @@ public class PendAuditPage extends PageSingle {
 
     @Override
     public void onPagementResult(int requestCode, int resultCode, Bundle data) {
-        // -1 is the value of Activity.RESULT_OK.
-        if (requestCode == REQUEST_LOGIN && resultCode == -1 && data != null) {
+        if (requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null) {
             if (data.getBoolean("login")) isAuditData(true);
         }
-        if (requestCode == REQUEST_DETAILS && resultCode == -1 && data != null) {
+        if (requestCode == REQUEST_DETAILS && resultCode == Activity.RESULT_OK && data != null) {
             // A cancel done on the details page removes the row that was tapped, tracked in
             // detailsData, without reloading.
             if (data.getBoolean("cancel")) {

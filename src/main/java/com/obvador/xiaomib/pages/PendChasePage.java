@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -244,8 +245,8 @@ public class PendChasePage extends PageSingle {
 
 	@Override
 	public void onPagementResult(int request, int result, Bundle extras) {
-		// Reloads only when the login page returns -1 with extras whose "login" flag is true.
-		if (request == REQUEST_LOGIN && result == -1 && extras != null) {
+		// Reloads only when the login page returns RESULT_OK with extras whose "login" flag is true.
+		if (request == REQUEST_LOGIN && result == Activity.RESULT_OK && extras != null) {
 			if (extras.getBoolean("login")) {
 				isChaseDta();
 			}

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -341,13 +342,13 @@ public class PendInterviewPage extends PageSingle {
 
 	@Override
 	public void onPagementResult(int request, int result, Bundle extras) {
-		if (request == REQUEST_LOGIN && result == -1 && extras != null) {
+		if (request == REQUEST_LOGIN && result == Activity.RESULT_OK && extras != null) {
 			if (extras.getBoolean("login")) {
 				isInterViewDta(true);
 			}
 		}
-		// A -1 result from the details page reloads from page 1, whatever extras it carries.
-		if (request == REQUEST_DETAILS && result == -1) {
+		// A RESULT_OK from the details page reloads from page 1, whatever extras it carries.
+		if (request == REQUEST_DETAILS && result == Activity.RESULT_OK) {
 			isInterViewDta(true);
 		}
 	}

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -159,8 +160,7 @@ public class SelectGroupMember extends PageSingle
 				bundle.putString("sname", sname);
 				bundle.putIntegerArrayList("sid", sid);
 				bundle.putBoolean("isSelect", true);
-				// -1 is the result code this file's onPagementResult treats as success.
-				setResult(-1, bundle);
+				setResult(Activity.RESULT_OK, bundle);
 				close();
 			}
 		});
@@ -314,7 +314,7 @@ public class SelectGroupMember extends PageSingle
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data)
 	{
-		if(requestCode == REQUEST_LOGIN && resultCode == -1 && data != null)
+		if(requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null)
 		{
 			boolean isGo = data.getBoolean("login");
 			if(isGo)

@@ -1,5 +1,6 @@
 package com.obvador.xiaomib.pages;
 
+import android.app.Activity;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -254,7 +255,7 @@ public class SettingPage extends PageSingle
 	@Override
 	public void onPagementResult(int requestCode, int resultCode, Bundle data)
 	{
-		if(requestCode == REQUEST_LOGIN && resultCode == -1 && data != null)
+		if(requestCode == REQUEST_LOGIN && resultCode == Activity.RESULT_OK && data != null)
 		{
 			boolean isGo = data.getBoolean("login");
 			if(isGo)
