@@ -48,7 +48,7 @@ public class ChequesDialog extends PageDialog {
 				// Blank or whitespace-only input only shows a toast. The dialog stays open and no
 				// listener is called.
 				if (TextUtils.isEmpty(cheques)) {
-					Toast.makeText(getContext(), "请输入", 0).show();
+					Toast.makeText(getContext(), "请输入", Toast.LENGTH_SHORT).show();
 				}else{
 					if (plistener != null){
 						plistener.onClick(ChequesDialog.this);

@@ -39,7 +39,7 @@ public class ContactUsPage extends PageSingle {
 		phoneFrame.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String mPhone = "400-000-0000";
-				Intent intent = new Intent("android.intent.action.DIAL", Uri
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 						.parse("tel:" + mPhone));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);

@@ -50,7 +50,7 @@ public class LockMemberMessage extends PageSingle {
 		
 		int mWindowWidth = getResources().getDisplayMetrics().widthPixels;
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, mWindowWidth);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mWindowWidth);
 		params.topMargin = mWindowWidth * 30 / 750;
 		params.leftMargin = mWindowWidth * 30 / 750;
 		params.rightMargin = mWindowWidth * 30 / 750;

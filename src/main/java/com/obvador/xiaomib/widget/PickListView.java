@@ -109,10 +109,9 @@ public class PickListView extends AdapterView<BaseAdapter> {
 		maxumFling=conf.getScaledMaximumFlingVelocity();
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PickListView);
         final float density = context.getResources().getDisplayMetrics().density;
-        // Styleable indices 1 and 0 are read directly. Item height defaults to 32dp and the shadow
-        // colour to opaque white.
-        pickItemHeight = typedArray.getDimensionPixelSize(1, (int) (32 * density));
-        pickShadowColor = typedArray.getColor(0, 0xFFFFFFFF);
+        // Item height defaults to 32dp and the shadow colour to opaque white.
+        pickItemHeight = typedArray.getDimensionPixelSize(R.styleable.PickListView_pickItemHeight, (int) (32 * density));
+        pickShadowColor = typedArray.getColor(R.styleable.PickListView_pickShadowColor, Color.WHITE);
         typedArray.recycle();
         // Fling may overshoot either end by up to 32dp before settling back.
         boudLength=(int)(32*density);
