@@ -208,8 +208,6 @@ public class DateTimeDialog extends PageDialog {
 		if(year == curYear){
 			start=curMonth;
 		}
-		if(year == curYear+longYear){
-		}
 		monthList = new ArrayList<Datedata>();
 		for (int index = start; index <= 12 ; index++) {
 			monthList.add(new Datedata(index, index+""));
@@ -321,8 +319,7 @@ public class DateTimeDialog extends PageDialog {
 	public static Date strToDateLong(String strDate) { 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
 		ParsePosition pos = new ParsePosition(0); 
-		Date strtodate = formatter.parse(strDate, pos); 
-		return strtodate; 
+		return formatter.parse(strDate, pos); 
 	} 
 
 	public interface OnDateChangeListener{

@@ -23,8 +23,7 @@ public class GatewayUtils {
 			}
 
 			res = Base64.encodebyte(res);
-			String string = new String(res, 0, res.length);
-			return string;
+			return new String(res, 0, res.length);
 		}catch (UnsupportedEncodingException e){
 			e.printStackTrace();
 		}
@@ -35,16 +34,14 @@ public class GatewayUtils {
 	public static String jsonDecrypt(String str) throws IOException {
 		byte[] res = Base64.decode(str.getBytes("UTF-8"));
 		byte[] keyTable = md5Key.getBytes("UTF-8");
-		byte[] tmp = new byte[res.length];
 		int k_data_length = keyTable.length;
 
 		int length = res.length;
 		for (int i = 0; i < length; i++) {
 			byte ch = res[i];
 			byte key = keyTable[i % k_data_length];
-			res[i] = tmp[i] = (byte)(ch - key);
+			res[i] = (byte)(ch - key);
 		}
-		String string = new String(res, 0 , res.length);
-		return string;
+		return new String(res, 0 , res.length);
 	}
 }

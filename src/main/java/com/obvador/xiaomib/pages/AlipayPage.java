@@ -41,8 +41,6 @@ public class AlipayPage extends PageSingle {
 		loadImage=(ImageView)findViewById(R.id.loadImage);
 		
 		imagelist=new ArrayList<String>();
-		for (int i = 0; i < 6; i++) {
-		}
 		mAdapter=new ImageAdapter(getLayoutInflater(), imagelist);
 		pagerView.setAdapter(mAdapter);
 		pagerView.setPositionListener(new UiPagerView.PositionListener() {

@@ -120,7 +120,7 @@ public class EnrolDetailsPage extends PageSingle{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view=convertView;
 			if(view==null) view=inflater.inflate(R.layout.item_adopt_details, null);
-			View marginLeft=(View)view.findViewById(R.id.marginLeft);
+			View marginLeft=view.findViewById(R.id.marginLeft);
 			ImageView imageSelected=(ImageView)view.findViewById(R.id.imageSelected);
 			ImageView imagePic=(ImageView)view.findViewById(R.id.imagePic);
 			TextView nameText=(TextView)view.findViewById(R.id.nameText);
@@ -211,7 +211,7 @@ public class EnrolDetailsPage extends PageSingle{
 				for (EnrolObject data : datalist) {
 					data.isSelect=allSelect.isSelected();
 				}
-				if(mAdapter!=null) mAdapter.updateListData(datalist);;
+				if(mAdapter!=null) mAdapter.updateListData(datalist);
 				setIsSelect(allSelect.isSelected()?datalist.size():0);
 			}});
 		enrolBttn.setOnClickListener(new View.OnClickListener() {
@@ -457,7 +457,7 @@ public class EnrolDetailsPage extends PageSingle{
 				data=datalist.get(i);
 				if(data.isSelect) datalist.remove(data);
 			}
-			mAdapter.updateListData(datalist);;
+			mAdapter.updateListData(datalist);
 			
 			nullLayout.setVisibility(datalist.size()>0?View.GONE:View.VISIBLE);
 		}else{

@@ -281,7 +281,7 @@ public class InterviewRecordDetails extends PageSingle {
 					 facer_name= RegHelper.getJSONString(json_url, "facer_name"); //面审姓名
 					 facereason= RegHelper.getJSONString(json_url, "facereason"); //来自面审 面审驳回原因
 					is_loan = RegHelper.getJSONString(json_url, "is_loan"); //借款状态
-					reason = RegHelper.getJSONString(json_url, "reason");; //来自放款 放款驳回原因
+					reason = RegHelper.getJSONString(json_url, "reason"); //来自放款 放款驳回原因
 					applymoney = RegHelper.getJSONString(json_url, "applymoney"); //申请金额
 					RegHelper.getJSONString(json_url, "realmoney"); //放款金额
 					fenqitimes = RegHelper.getJSONString(json_url, "fenqitimes"); //分期期数

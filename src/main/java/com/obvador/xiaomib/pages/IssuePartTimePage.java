@@ -645,7 +645,6 @@ public class IssuePartTimePage extends PageSingle{
 				json.put("address", address);
 				json.put("longitude", longitude);
 				json.put("latitude", latitude);
-				JSONArray array1 = new JSONArray();
 				String sid = "";
 				for(int index=0;index<memberlist.size();index++){
 					if(index==memberlist.size()-1){
@@ -653,7 +652,6 @@ public class IssuePartTimePage extends PageSingle{
 					}else{
 						sid=sid+memberlist.get(index)+",";
 					}
-					array1.put(memberlist.get(index));
 				}
 				json.put("organization", sid);
 			} catch (Exception e) {

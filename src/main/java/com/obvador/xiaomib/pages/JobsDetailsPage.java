@@ -101,7 +101,7 @@ public class JobsDetailsPage extends PageSingle {
 		workAddress = (TextView) findViewById(R.id.workAddress);
 		manageLayout = (LinearLayout) findViewById(R.id.manageLayout);
 		workManage = (TextView) findViewById(R.id.workManage);
-		bottomView = (View) findViewById(R.id.bottomView);
+		bottomView = findViewById(R.id.bottomView);
 		bottomFrame = (FrameLayout) findViewById(R.id.bottomFrame);
 		Button bottomBttn = (Button) findViewById(R.id.bottomBttn);
 		loadImage = (ImageView) findViewById(R.id.loadImage);

@@ -140,7 +140,7 @@ public class OfflineChaseDetails extends PageSingle {
 		interviewPeople = (TextView) findViewById(R.id.interviewPeople);
 		ImageView interviewCall = (ImageView) findViewById(R.id.interviewCall);
 		
-		bottomView = (View) findViewById(R.id.bottomView);
+		bottomView = findViewById(R.id.bottomView);
 		bttnFrame = (LinearLayout) findViewById(R.id.bttnFrame);
 		Button hasBttn = (Button) findViewById(R.id.hasBttn);
 		Button paymentBttn = (Button) findViewById(R.id.paymentBttn);

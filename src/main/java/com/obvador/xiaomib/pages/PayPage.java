@@ -840,7 +840,7 @@ public class PayPage extends PageSingle {
 					.findViewById(R.id.bankMessage);
 			ImageView bankSelect = (ImageView) convertView
 					.findViewById(R.id.bankSelect);
-			View lineView = (View) convertView.findViewById(R.id.lineView);
+			View lineView = convertView.findViewById(R.id.lineView);
 
 			lineView.setVisibility(position == datalist.size() - 1 ? View.GONE
 					: View.VISIBLE);

@@ -143,7 +143,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 		provisionPeople=(TextView)findViewById(R.id.provisionPeople);
 		//客服
 	    ImageView provisionCall=(ImageView)findViewById(R.id.provisionCall);
-		bottomView=(View)findViewById(R.id.bottomView);
+		bottomView=findViewById(R.id.bottomView);
 		receBttn=(Button)findViewById(R.id.receBttn);
 		loadImage=(ImageView)findViewById(R.id.loadImage);
 		netLayout=(LinearLayout)findViewById(R.id.netLayout);

@@ -118,7 +118,7 @@ public class ReceivablesOverdueDetails extends PageSingle {
         provisionPeople = (TextView) findViewById(R.id.provisionPeople);
         ImageView provisionCall = (ImageView) findViewById(R.id.provisionCall);
 
-        bottomView = (View) findViewById(R.id.bottomView);
+        bottomView = findViewById(R.id.bottomView);
         receBttn = (Button) findViewById(R.id.receBttn);
 
         loadImage = (ImageView) findViewById(R.id.loadImage);

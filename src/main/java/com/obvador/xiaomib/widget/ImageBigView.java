@@ -212,8 +212,8 @@ public class ImageBigView extends View implements OnScaleGestureListener{
 		// The first draw after setImageBitmap centres the image between the movement bounds.
 		if(showCenter)
 		{
-			imgTranX = (int) ((maxX+minX)/2);
-			imgTranY = (int) ((maxY+minY)/2);
+			imgTranX = (maxX+minX)/2;
+			imgTranY = (maxY+minY)/2;
 			showCenter = false;
 		}
 		else
@@ -271,8 +271,7 @@ public class ImageBigView extends View implements OnScaleGestureListener{
 		int width = getMeasuredWidth();
 		int height = getMeasuredHeight();
 		int maxSize = Math.min(width, height);
-		int useSize = Math.min(maxSize, imgSize);
-		return useSize;
+		return Math.min(maxSize, imgSize);
 	}
 
 	@Override
