@@ -103,12 +103,12 @@ public class App extends Application {
 			currAgent.sendMessage(1);
 	}
 
-	// 登录账号(setUserId写，getUserId_2读)
+	// 登录账号(setUserId写，getLastUserId读)
 	public void setUserId(String phone) {
 		prefs.edit().putString("userId", phone).apply();
 	}
 
-	public String getUserId_2() {
+	public String getLastUserId() {
 		return prefs.getString("userId", "");
 	}
 

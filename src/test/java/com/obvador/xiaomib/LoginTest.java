@@ -46,6 +46,6 @@ public class LoginTest extends AppTest {
 		UserData user = app().getUserToken();
 		assertEquals(1, user.getUserid());
 		assertTrue(user.getToken().length() > 0);
-		assertEquals("13800000001", app().getUserId_2());
+		assertEquals("13800000001", app().getLastUserId());
 	}
 }

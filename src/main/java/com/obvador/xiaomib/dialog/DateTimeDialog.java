@@ -35,9 +35,9 @@ public class DateTimeDialog extends PageDialog {
 	
 	private List<Datedata> yearList = null;
 	private List<Datedata> monthList = null;
-	private List<Datedata> day_list = null;
+	private List<Datedata> dayList = null;
 	
-	private PickAdapter1 yAdapter = null;
+	private YearAdapter yAdapter = null;
 	
 	private OnDateChangeListener mListener;
 	
@@ -128,7 +128,7 @@ public class DateTimeDialog extends PageDialog {
 				// since they start at 0.
 				hide();
 				if (mListener != null && pickYear > 0 && pickMonth > 0 && pickDay > 0) {
-					mListener.onDateChange(styleId, setDataTime(pickYear,pickMonth,pickDay));
+					mListener.onDateChange(styleId, formatDate(pickYear,pickMonth,pickDay));
 					styleId = 1;
 					startTime.setSelected(true);
 					endTime.setSelected(false);
@@ -154,7 +154,7 @@ public class DateTimeDialog extends PageDialog {
 			public void onPickChange(int position) {
 				Datedata d = monthList.get(position);
 				pickMonth = d.code;
-				updateDay_list(pickMonth);
+				updateDayList(pickMonth);
 				
 			}
 		});
@@ -163,7 +163,7 @@ public class DateTimeDialog extends PageDialog {
 			
 			@Override
 			public void onPickChange(int position) {
-				Datedata d = day_list.get(position);
+				Datedata d = dayList.get(position);
 				pickDay = d.code;
 			}
 		});
@@ -195,7 +195,7 @@ public class DateTimeDialog extends PageDialog {
 			
 			setupYearList();
 			
-			yAdapter = new PickAdapter1(inflater,yearList);
+			yAdapter = new YearAdapter(inflater,yearList);
 			yListView.setAdapter(yAdapter);
 		}
 		super.show();
@@ -213,12 +213,12 @@ public class DateTimeDialog extends PageDialog {
 			monthList.add(new Datedata(index, index+""));
 		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		PickAdapter2 adapter = new PickAdapter2(inflater,monthList);
+		MonthAdapter adapter = new MonthAdapter(inflater,monthList);
 		mListView.setAdapter(adapter);
 	}
 	
-	private void updateDay_list(int month){
-		day_list = new ArrayList<Datedata>();
+	private void updateDayList(int month){
+		dayList = new ArrayList<Datedata>();
 		int start=1;
 		// 只有当前年份的当前月份才从今天开始
 		if(pickYear == curYear && month == curMonth){
@@ -226,10 +226,10 @@ public class DateTimeDialog extends PageDialog {
 		}
 		// The upper bound is the month length, 28..31, from getDay.
 		for (int index = start; index <= getDay(pickYear,month); index++) {
-			day_list.add(new Datedata(index, index+""));
+			dayList.add(new Datedata(index, index+""));
 		}
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		PickAdapter3 adapter = new PickAdapter3(inflater,day_list);
+		DayAdapter adapter = new DayAdapter(inflater,dayList);
 		dListView.setAdapter(adapter);
 	}
 	
@@ -260,16 +260,16 @@ public class DateTimeDialog extends PageDialog {
 	 * 根据给出的年份和月份，返回该月的总天数，闰年二月有29天
 	 * 
 	 * @param year
-	 * @param leap 月份
+	 * @param month 月份
 	 * @return 该月的天数
 	 */
-	private int getDay(int year, int leap) {
+	private int getDay(int year, int month) {
 		// Gregorian leap rule: 2000 and 2024 are leap years, 1900 is not.
-		boolean isRun = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
+		boolean isLeap = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
 		int day = 31;
-		// leap is the month 1..12. Any other value, including 4, 6, 9, 11 and out-of-range
+		// month is 1..12. Any other value, including 4, 6, 9, 11 and out-of-range
 		// numbers, falls to 30.
-		switch (leap) {
+		switch (month) {
 		case 1:
 		case 3:
 		case 5:
@@ -280,7 +280,7 @@ public class DateTimeDialog extends PageDialog {
 			day = 31;
 			break;
 		case 2:
-			if (isRun) {
+			if (isLeap) {
 				day = 29;
 			} else {
 				day = 28;
@@ -296,7 +296,7 @@ public class DateTimeDialog extends PageDialog {
 	 * Zero-pads month and day to two digits, e.g. (year, 3, 7) gives "year-03-07". This matches
 	 * the pattern strToDateLong parses.
 	 */
-	private static String setDataTime(int year, int month, int day) {
+	private static String formatDate(int year, int month, int day) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(String.valueOf(year));
 		if (month < 10) {
@@ -343,13 +343,13 @@ public class DateTimeDialog extends PageDialog {
 	 * The three adapters differ only by class name. All render Datedata names with the same row
 	 * layout.
 	 */
-	class PickAdapter1 extends BaseAdapter {
+	class YearAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater;
 		
 		List<Datedata> datalist;
 		
-		public PickAdapter1(LayoutInflater inflater,List<Datedata> list){
+		public YearAdapter(LayoutInflater inflater,List<Datedata> list){
 			this.inflater = inflater;
 			this.datalist = list;
 		}
@@ -392,13 +392,13 @@ public class DateTimeDialog extends PageDialog {
 		}
 	}
 	
-	class PickAdapter2 extends BaseAdapter {
+	class MonthAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater;
 		
 		List<Datedata> datalist;
 		
-		public PickAdapter2(LayoutInflater inflater,List<Datedata> list){
+		public MonthAdapter(LayoutInflater inflater,List<Datedata> list){
 			this.inflater = inflater;
 			this.datalist = list;
 		}
@@ -438,13 +438,13 @@ public class DateTimeDialog extends PageDialog {
 		}
 	}
 	
-	class PickAdapter3 extends BaseAdapter {
+	class DayAdapter extends BaseAdapter {
 		
 		LayoutInflater inflater;
 		
 		List<Datedata> datalist;
 		
-		public PickAdapter3(LayoutInflater inflater,List<Datedata> list){
+		public DayAdapter(LayoutInflater inflater,List<Datedata> list){
 			this.inflater = inflater;
 			this.datalist = list;
 		}

@@ -371,10 +371,10 @@ public class AdvanceRecordDetails extends PageSingle{
 		String name;
 		String phone;
 		
-		public ContactObject(String relate1, String name1, String phone1){
-			this.relate = relate1;
-			this.name = name1;
-			this.phone = phone1;
+		public ContactObject(String relate, String name, String phone){
+			this.relate = relate;
+			this.name = name;
+			this.phone = phone;
 		}
 	}
 }

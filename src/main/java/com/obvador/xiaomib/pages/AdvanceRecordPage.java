@@ -191,20 +191,20 @@ public class AdvanceRecordPage extends PageSingle{
 		String status_format;
 		String time;
 		
-		public AdvanceObject(int loanid1, String title1, int status1, String status_format1, String time1){
-			this.loanid = loanid1;
-			this.title = title1;
-			this.status = status1;
-			this.status_format = status_format1;
-			this.time = time1;
+		public AdvanceObject(int loanid, String title, int status, String status_format, String time){
+			this.loanid = loanid;
+			this.title = title;
+			this.status = status;
+			this.status_format = status_format;
+			this.time = time;
 		}
 	}
 	class AdvanceAdapter extends BaseAdapter{
 		LayoutInflater inflater;
 		List<AdvanceObject> datalist;
 		
-		public AdvanceAdapter(LayoutInflater inflater1, List<AdvanceObject> data){
-			this.inflater = inflater1;
+		public AdvanceAdapter(LayoutInflater inflater, List<AdvanceObject> data){
+			this.inflater = inflater;
 			this.datalist = data;
 		}
 		

@@ -145,9 +145,9 @@ public class EnrolDetailsPage extends PageSingle{
 			imageCall.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-	                Intent intent1= new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+data.username));
-	                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                startActivity(intent1);
+	                Intent intent= new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+data.username));
+	                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                startActivity(intent);
 				}
 			});
 			

@@ -100,10 +100,10 @@ public class IssuePartTimePage extends PageSingle{
 		String startTime = null;
 		String endTime = null;
 		boolean allHas = false;
-		public TimeObject(int Id,String S,String E){
-			timeId = Id;
-			startTime = S;
-			endTime = E;
+		public TimeObject(int timeId,String startTime,String endTime){
+			this.timeId = timeId;
+			this.startTime = startTime;
+			this.endTime = endTime;
 			allHas = false;
 		}
 	}
@@ -177,11 +177,11 @@ public class IssuePartTimePage extends PageSingle{
 	private void setTimeCancel(View v,TimeObject data){
 		if(!v.isSelected()){
 			timelist.remove(data);
-			List<TimeObject> time1list = new ArrayList<TimeObject>();
-			time1list.addAll(timelist);
+			List<TimeObject> restlist = new ArrayList<TimeObject>();
+			restlist.addAll(timelist);
 			timelist.clear();
-			for(int i=0;i<time1list.size();i++){
-				timelist.add(new TimeObject(i, time1list.get(i).startTime, time1list.get(i).endTime));
+			for(int i=0;i<restlist.size();i++){
+				timelist.add(new TimeObject(i, restlist.get(i).startTime, restlist.get(i).endTime));
 			}
 			timeAdapter.updateListData(timelist);
 		}else{

@@ -98,7 +98,7 @@ public class LoginPage extends PageSingle {
 		App app = (App)getApplication();
 
 		// Prefills the account field from the value App keeps.
-		String userId = app.getUserId_2();
+		String userId = app.getLastUserId();
 		loginId.setText(userId);
 		
 		phoneCall.setOnClickListener(new View.OnClickListener()

@@ -264,10 +264,10 @@ public class OfflineChaseDetails extends PageSingle {
 		netLayout.setVisibility(RegHelper.isNetwork(getActivity()) ? View.GONE : View.VISIBLE);
 		if (RegHelper.isNetwork(getActivity())) {
 			// The animation runs until onDetailsResult clears the drawable.
-			AnimationDrawable loadImageclassAnima = (AnimationDrawable) getResources().getDrawable(R.drawable.ui_loading);
-			loadImage.setImageDrawable(loadImageclassAnima);
+			AnimationDrawable loadAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.ui_loading);
+			loadImage.setImageDrawable(loadAnim);
 			loadImage.setVisibility(View.VISIBLE);
-			loadImageclassAnima.start();
+			loadAnim.start();
 			
 			JSONObject json = new JSONObject();
 			App app = (App) getApplication();

@@ -240,9 +240,9 @@ public class ParttimeManagePage extends PageSingle {
             TextView partStatu = (TextView) convertView.findViewById(R.id.partStatu);
             
             // square icon scaled to the screen width (226 of 750 design units)
-            FrameLayout.LayoutParams layout0 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     mWindowWidth * 226 / 750,mWindowWidth * 226 / 750);
-            partImage.setLayoutParams(layout0);
+            partImage.setLayoutParams(params);
             
             MenuObject object = datalist.get(position);
             switch(object.styleId) {

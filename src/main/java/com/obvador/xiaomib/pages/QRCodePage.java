@@ -82,8 +82,8 @@ public class QRCodePage extends PageSingle {
         netLayout = (LinearLayout) findViewById(R.id.netLayout);
         nullLayout = (LinearLayout) findViewById(R.id.nullLayout);
         // 记录二维码区域的位置和大小，供截图使用
-        ViewTreeObserver vto2 = qrcLayout.getViewTreeObserver();
-        vto2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver vto = qrcLayout.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The listener is removed first so the bounds are recorded only once, from the

@@ -327,10 +327,10 @@ public class SelectGroupMember extends PageSingle
 		LayoutInflater inflater = null;
 		List<MemberObject> datalist = null;
 
-		public MemberAdapter(LayoutInflater lInflater, List<MemberObject> lObjectlist)
+		public MemberAdapter(LayoutInflater inflater, List<MemberObject> datalist)
 		{
-			inflater = lInflater;
-			datalist = lObjectlist;
+			this.inflater = inflater;
+			this.datalist = datalist;
 		}
 		@Override
 		public int getCount()
@@ -422,21 +422,21 @@ public class SelectGroupMember extends PageSingle
 		boolean isSelect = false;
 		String firstChar = null;
 		
-		public MemberObject(int lid, int lu_id, int lo_id, int lstart, String lapply_time, String lhandle_time,
-			String lrealname, String lusername, String lschool_name, String lpicurl, int lis_job, String lfirstChar)
+		public MemberObject(int id, int u_id, int o_id, int start, String apply_time, String handle_time,
+			String realname, String username, String school_name, String picurl, int is_job, String firstChar)
 		{
-			id = lid;
-			u_id = lu_id;
-			o_id = lo_id;
-			start = lstart;
-			apply_time = lapply_time;
-			handle_time = lhandle_time;
-			realname = lrealname;
-			username = lusername;
-			school_name = lschool_name;
-			picurl = lpicurl;
-			is_job = lis_job;
-			firstChar = lfirstChar;
+			this.id = id;
+			this.u_id = u_id;
+			this.o_id = o_id;
+			this.start = start;
+			this.apply_time = apply_time;
+			this.handle_time = handle_time;
+			this.realname = realname;
+			this.username = username;
+			this.school_name = school_name;
+			this.picurl = picurl;
+			this.is_job = is_job;
+			this.firstChar = firstChar;
 			isSelect = false;
 		}
 	}
