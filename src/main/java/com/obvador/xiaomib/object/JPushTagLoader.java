@@ -6,7 +6,7 @@ import com.obvador.xiaomib.utils.RegHelper;
 import org.json.JSONObject;
 
 public class JPushTagLoader extends Thread {
-	JPushTask areaTask = null;
+	JPushTask tagTask = null;
 	
 	
 	public void setJPushTagListener(OnJPushTagListener listener)
@@ -16,19 +16,19 @@ public class JPushTagLoader extends Thread {
 	
 	public void startTagLoading(UserData user)
 	{
-		if (areaTask == null)
+		if (tagTask == null)
 		{
-			areaTask = new JPushTask(user);
-			areaTask.start();
+			tagTask = new JPushTask(user);
+			tagTask.start();
 		}
 	}
 	
 	public void pauseTagLoading()
 	{
-		if (areaTask != null)
+		if (tagTask != null)
 		{
-			areaTask.exit();
-			areaTask = null;
+			tagTask.exit();
+			tagTask = null;
 		}
 	}
 	

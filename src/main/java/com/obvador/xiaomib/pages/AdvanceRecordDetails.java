@@ -199,17 +199,17 @@ public class AdvanceRecordDetails extends PageSingle{
 			HttpRequest.getInstance().executePost(true, Constants.API_PIKUAN_DETAILS, json, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String jsonStr) {
-					onHome(jsonStr);
+					onDetailsResult(jsonStr);
 				}
 				@Override
 				public void onErrorResult(String jsonStr) {
-					onHome(null);
+					onDetailsResult(null);
 				}
 			});
 		}
 	}
 	
-	private void onHome(String jsonIn){
+	private void onDetailsResult(String jsonIn){
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
 		
@@ -262,10 +262,10 @@ public class AdvanceRecordDetails extends PageSingle{
 						JSONArray otherArr = json.getJSONArray("othercontact");
 						for(int i = 0; i < otherArr.length(); i++){
 							child = otherArr.getJSONObject(i);
-							String reason = RegHelper.getJSONString(child, "relate");
+							String relate = RegHelper.getJSONString(child, "relate");
 							String name = RegHelper.getJSONString(child, "name");
 							String phone = RegHelper.getJSONString(child, "phone");
-							ContactObject emObj = new ContactObject(reason, name, phone);
+							ContactObject emObj = new ContactObject(relate, name, phone);
 							phonelist.add(emObj);
 						}
 					}

@@ -109,17 +109,17 @@ public class AdvanceRecordPage extends PageSingle{
 			HttpRequest.getInstance().executePost(true, Constants.API_PIKUAN_LIST, json, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String jsonStr) {
-					onHome(jsonStr);
+					onRecordResult(jsonStr);
 				}
 				@Override
 				public void onErrorResult(String jsonStr) {
-					onHome(null);
+					onRecordResult(null);
 				}
 			});
 		}
 	}
 	
-	private void onHome(String jsonIn){
+	private void onRecordResult(String jsonIn){
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
 		

@@ -147,13 +147,13 @@ public class CompleteListPage extends PageSingle{
 							@Override
 							public void onRightResult(String result) {
 								synchronized (syncObject) {
-									onRush(result, refresh);
+									onCompleteResult(result, refresh);
 								}
 							}
 							@Override
 							public void onErrorResult(String result) {
 								synchronized (syncObject) {
-									onRush(null, refresh);
+									onCompleteResult(null, refresh);
 								} 
 							}
 						});
@@ -164,7 +164,7 @@ public class CompleteListPage extends PageSingle{
 		}
 	}
 	
-	private void onRush(String result, boolean refresh) {
+	private void onCompleteResult(String result, boolean refresh) {
 		if (isFirst) {
 			loadImage.setImageDrawable(null);
 			loadImage.setVisibility(View.GONE);

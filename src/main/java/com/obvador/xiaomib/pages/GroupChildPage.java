@@ -193,7 +193,7 @@ public class GroupChildPage extends PageSingle {
 						String username = RegHelper.getJSONString(jsonChild, "username");
 						String schoolname = RegHelper.getJSONString(jsonChild, "school_name");
 						String picurl = RegHelper.getJSONString(jsonChild, "picurl");
-						String firstChar = CharacterParser.getInstance().getSelling(
+						String firstChar = CharacterParser.getInstance().getSpelling(
 								RegHelper.getJSONString(jsonChild, "realname"));
 						firstChar = firstChar.length() > 0 ? firstChar.substring(0,1).toUpperCase(Locale.US) : "#";
 						if (firstChar.matches("[A-Z]")) {

@@ -419,9 +419,9 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 					JSONObject jsonChild = arrayStyle.getJSONObject(index);
 					int id = RegHelper.getJSONInt(jsonChild, "id");
 					String title = RegHelper.getJSONString(jsonChild, "title");
-					int styleId = 0;
+					int number = 0;
 					int sort = RegHelper.getJSONInt(jsonChild, "sort");
-					MenuObject data = new MenuObject(id, title, styleId, sort);
+					MenuObject data = new MenuObject(id, title, number, sort);
 					datalist.add(data);
 				}
 			}

@@ -206,22 +206,22 @@ public class InterviewRecordDetails extends PageSingle {
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String resultJson) {
-						onHome(resultJson);
+						onDetailsResult(resultJson);
 					}
 
 					@Override
 					public void onErrorResult(String error) {
-						onHome(null);
+						onDetailsResult(null);
 					}
 				});
 	}
 	
 	/**
-	 * A null urlJson means the request failed. Parsing it throws, so the catch picks
+	 * A null response means the request failed. Parsing it throws, so the catch picks
 	 * load_exception instead of json_exception. After any exception error_code stays -1, so the
 	 * else branch shows a toast.
 	 */
-	private void onHome(String urlJson){
+	private void onDetailsResult(String response){
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
 
@@ -250,51 +250,51 @@ public class InterviewRecordDetails extends PageSingle {
 				auditortime=""; 	   //批款时间
 		
 		try{
-			JSONObject json_url = new JSONObject(urlJson);
+			JSONObject json = new JSONObject(response);
 			// The real payload is the encrypted "safejson" string. It is decrypted and then parsed
 			// again as JSON.
-			String versionsJson = json_url.getString("safejson");
-			versionsJson = GatewayUtils.jsonDecrypt(versionsJson);
-			json_url = new JSONObject(versionsJson);
-			error_code = json_url.getInt("error_code");
-			message = json_url.getString("message");
+			String safejson = json.getString("safejson");
+			safejson = GatewayUtils.jsonDecrypt(safejson);
+			json = new JSONObject(safejson);
+			error_code = json.getInt("error_code");
+			message = json.getString("message");
 			if(error_code == 0){
 				// With error_code 0 but no "data", every field keeps its "" default and statu
 				// stays -1. The page then renders empty labels and hides the loan section.
-				if(RegHelper.getJSONObjectText(json_url, "data")){
-					json_url = json_url.getJSONObject("data");
+				if(RegHelper.getJSONObjectText(json, "data")){
+					json = json.getJSONObject("data");
 					
-					statu = RegHelper.getJSONInt(json_url, "statu"); //判断状态码
-					school_name = RegHelper.getJSONString(json_url, "school_name"); //学校名称
-					realname = RegHelper.getJSONString(json_url, "realname"); //姓名
+					statu = RegHelper.getJSONInt(json, "statu"); //判断状态码
+					school_name = RegHelper.getJSONString(json, "school_name"); //学校名称
+					realname = RegHelper.getJSONString(json, "realname"); //姓名
 					// phone is kept in a field rather than a local because the call button's
 					// listener reads it later.
-					phone = RegHelper.getJSONString(json_url, "phone"); //电话
-					entryyear = RegHelper.getJSONString(json_url, "entryyear"); //入学时间
-					 dormitory= RegHelper.getJSONString(json_url, "dormitory");   //宿舍
+					phone = RegHelper.getJSONString(json, "phone"); //电话
+					entryyear = RegHelper.getJSONString(json, "entryyear"); //入学时间
+					 dormitory= RegHelper.getJSONString(json, "dormitory");   //宿舍
 					 // studentcard is kept in a field because the tap handler and onClose read it.
-					 studentcard= RegHelper.getJSONString(json_url, "studentcard");   //学生证
-					school_address = RegHelper.getJSONString(json_url, "school_address"); //学校地址
-					is_file = RegHelper.getJSONString(json_url, "is_file"); //面审状态
-					facetime = RegHelper.getJSONString(json_url, "facetime"); //面审时间
-					 facertype= RegHelper.getJSONString(json_url, "facertype");	//面审类型
-					 facer_name= RegHelper.getJSONString(json_url, "facer_name"); //面审姓名
-					 facereason= RegHelper.getJSONString(json_url, "facereason"); //来自面审 面审驳回原因
-					is_loan = RegHelper.getJSONString(json_url, "is_loan"); //借款状态
-					reason = RegHelper.getJSONString(json_url, "reason"); //来自放款 放款驳回原因
-					applymoney = RegHelper.getJSONString(json_url, "applymoney"); //申请金额
-					RegHelper.getJSONString(json_url, "realmoney"); //放款金额
-					fenqitimes = RegHelper.getJSONString(json_url, "fenqitimes"); //分期期数
-					applytime = RegHelper.getJSONString(json_url, "applytime"); //申请日期
-					transfertime = RegHelper.getJSONString(json_url, "transfertime"); //放款时间
-					auditorname = RegHelper.getJSONString(json_url, "auditorname"); //批款名字
-					signaturertype = RegHelper.getJSONString(json_url, "signaturertype"); //批款类型
-					auditortime = RegHelper.getJSONString(json_url, "auditortime"); //批款时间
+					 studentcard= RegHelper.getJSONString(json, "studentcard");   //学生证
+					school_address = RegHelper.getJSONString(json, "school_address"); //学校地址
+					is_file = RegHelper.getJSONString(json, "is_file"); //面审状态
+					facetime = RegHelper.getJSONString(json, "facetime"); //面审时间
+					 facertype= RegHelper.getJSONString(json, "facertype");	//面审类型
+					 facer_name= RegHelper.getJSONString(json, "facer_name"); //面审姓名
+					 facereason= RegHelper.getJSONString(json, "facereason"); //来自面审 面审驳回原因
+					is_loan = RegHelper.getJSONString(json, "is_loan"); //借款状态
+					reason = RegHelper.getJSONString(json, "reason"); //来自放款 放款驳回原因
+					applymoney = RegHelper.getJSONString(json, "applymoney"); //申请金额
+					RegHelper.getJSONString(json, "realmoney"); //放款金额
+					fenqitimes = RegHelper.getJSONString(json, "fenqitimes"); //分期期数
+					applytime = RegHelper.getJSONString(json, "applytime"); //申请日期
+					transfertime = RegHelper.getJSONString(json, "transfertime"); //放款时间
+					auditorname = RegHelper.getJSONString(json, "auditorname"); //批款名字
+					signaturertype = RegHelper.getJSONString(json, "signaturertype"); //批款类型
+					auditortime = RegHelper.getJSONString(json, "auditortime"); //批款时间
 				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			message = getResources().getString(urlJson == null ? R.string.load_exception : R.string.json_exception);
+			message = getResources().getString(response == null ? R.string.load_exception : R.string.json_exception);
 		}
 		
 		if(error_code == 0){

@@ -153,13 +153,13 @@ public class InterviewRecordPage extends PageSingle {
 					@Override
 					public void onRightResult(final String result) {
 						synchronized (syncObject) {
-							onHome(result, refresh);
+							onRecordResult(result, refresh);
 						}
 					}
 					@Override
 					public void onErrorResult(String errer) {
 						synchronized (syncObject) {
-							onHome(null, refresh);
+							onRecordResult(null, refresh);
 						}
 					}
 				});
@@ -173,7 +173,7 @@ public class InterviewRecordPage extends PageSingle {
 	/*
 	 * 面试记录返回结果
 	 */
-	private void onHome(String result, boolean refresh) {
+	private void onRecordResult(String result, boolean refresh) {
 		if (isFirst) {
 			loadImage.setImageDrawable(null);
 			loadImage.setVisibility(View.GONE);

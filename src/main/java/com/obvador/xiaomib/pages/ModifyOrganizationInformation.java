@@ -27,7 +27,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 	private final static int REQUEST_LOGIN = 1;
 	ImageView loadImage = null;
 	LoadingDialog loadDialog = null;
-	boolean isFirst = false;
+	boolean isSave = false;
 	EditText nameEdit = null;
 	EditText messageEdit = null;
 	
@@ -72,7 +72,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 		if(!RegHelper.isNetwork(getActivity())){
 			doToast(R.string.no_network);
 		}else{
-			if((isFirst=name.length()>0||introduce.length()>0)){
+			if((isSave=name.length()>0||introduce.length()>0)){
 				loadDialog.show();
 			}else{
 				AnimationDrawable drawable = (AnimationDrawable)getResources().getDrawable(R.drawable.ui_loading);
@@ -92,7 +92,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 				e.printStackTrace();
 			}
 			// each reply is handled as the request it answers, save or load
-			final boolean save = isFirst;
+			final boolean save = isSave;
 			HttpRequest.getInstance().executePost(true, Constants.API_MODIFY_ORGANIZATION, json, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
@@ -105,8 +105,8 @@ public class ModifyOrganizationInformation extends PageSingle {
 			});
 		}
 	}
-	private void onModifyResult(String response, boolean isFirst){
-		if(isFirst){
+	private void onModifyResult(String response, boolean save){
+		if(save){
 			loadDialog.hide();
 		}else{
 			loadImage.setImageDrawable(null);
@@ -136,7 +136,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 			message = getResources().getString(response==null?R.string.load_exception:R.string.json_exception);
 		}
 		if(error_code==0){
-			if(isFirst){
+			if(save){
 				doToast(message);
 				close();
 			}else{
@@ -147,7 +147,7 @@ public class ModifyOrganizationInformation extends PageSingle {
 			if(error_code==2){
 				App app = (App)getApplication();
 				app.setUserToken(null);
-				if(!isFirst){
+				if(!save){
 					PageIntent intent = new PageIntent(this, LoginPage.class);
 					startPagementForResult(intent, REQUEST_LOGIN);
 				}else{

@@ -149,7 +149,7 @@ public class ModifyPasswordPage extends PageSingle {
 
 				else {
 					// 提交数据，服务器校验
-					setMOdifyData(oldpassword, password, repassword);
+					setModifyData(oldpassword, password, repassword);
 				}
 
 			}
@@ -173,7 +173,7 @@ public class ModifyPasswordPage extends PageSingle {
 
 	}
 
-	private void setMOdifyData(final String oldpassword, final String password, String repassword) {
+	private void setModifyData(final String oldpassword, final String password, String repassword) {
 		if (!RegHelper.isNetwork(getActivity())) {
 			doToast(R.string.no_network);
 		} else {
@@ -199,19 +199,19 @@ public class ModifyPasswordPage extends PageSingle {
 
 				@Override
 				public void onRightResult(String response) {
-					onMOdifyResult(response); // 解析返回的数据
+					onModifyResult(response); // 解析返回的数据
 				}
 
 				@Override
 				public void onErrorResult(String errorMsg) {
-					onMOdifyResult(null); // 服务器返回错误
+					onModifyResult(null); // 服务器返回错误
 				}
 			});
 		}
 	}
 
 	// 解析数据，执行页面跳转, 密码修改成功之后，直接跳转到登录页面
-	private void onMOdifyResult(String response) {
+	private void onModifyResult(String response) {
 		loadDialog.hide();
 
 		int error_code = -1;

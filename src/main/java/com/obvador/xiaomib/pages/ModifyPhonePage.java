@@ -76,7 +76,7 @@ public class ModifyPhonePage extends PageSingle {
 		} else {
 			loadDialog.show();
 
-			final String topupApi = Constants.API_MODIFY_PHONE_CODE;
+			final String codeApi = Constants.API_MODIFY_PHONE_CODE;
 
 			JSONObject json = new JSONObject();
 			App app = (App) getApplication();
@@ -90,7 +90,7 @@ public class ModifyPhonePage extends PageSingle {
 				e.printStackTrace();
 			}
 
-			HttpRequest.getInstance().executePost(true, topupApi, json, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost(true, codeApi, json, new HttpRequest.ResultListener() {
 
 				@Override
 				public void onRightResult(String response) {

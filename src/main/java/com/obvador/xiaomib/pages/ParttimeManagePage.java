@@ -36,7 +36,7 @@ public class ParttimeManagePage extends PageSingle {
     private static final int REQUEST_LOGIN = 1;
 
     int menuid;
-    GridView loanGrid = null;
+    GridView partGrid = null;
     ImageView loadImage = null;
     LinearLayout netLayout = null;
     LinearLayout nullLayout = null;
@@ -63,12 +63,12 @@ public class ParttimeManagePage extends PageSingle {
             }
         });
         
-        loanGrid = (GridView)findViewById(R.id.gridView);
+        partGrid = (GridView)findViewById(R.id.gridView);
         loadImage = (ImageView) findViewById(R.id.loadImage);
         netLayout = (LinearLayout) findViewById(R.id.netLayout);
         nullLayout = (LinearLayout) findViewById(R.id.nullLayout);
         
-        loanGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        partGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 PageIntent intent;
@@ -176,7 +176,7 @@ public class ParttimeManagePage extends PageSingle {
         if(error_code == 0) {
             nullLayout.setVisibility(datalist.size() > 0 ? View.GONE : View.VISIBLE);
             mAdapter = new PartAdapter(getLayoutInflater(), datalist);
-            loanGrid.setAdapter(mAdapter);
+            partGrid.setAdapter(mAdapter);
         } else {
             if(error_code == 2) {
                 App appData = (App)getApplication();

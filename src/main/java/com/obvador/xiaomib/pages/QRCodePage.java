@@ -94,10 +94,8 @@ public class QRCodePage extends PageSingle {
                 int left = qrcLayout.getLeft();
                 int right = qrcLayout.getRight();
                 viewLeft = left;
-                // viewRight receives the top edge, and takeScreenShotClip reads it as its top
-                // argument. These are qrcLayout's edges relative to its parent, not screen
-                // coordinates.
-                viewRight = top;
+                // These are qrcLayout's edges relative to its parent, not screen coordinates.
+                viewTop = top;
                 viewWidth = right - left;
                 viewHeight = bottom - top;
             }
@@ -307,7 +305,7 @@ public class QRCodePage extends PageSingle {
 
                     } else if (channelId == 6) {// 保存
                         // This uses the bounds recorded by the layout listener in onBuild.
-                        Bitmap bitmap = takeScreenShotClip(viewLeft, viewRight, viewWidth, viewHeight);
+                        Bitmap bitmap = takeScreenShotClip(viewLeft, viewTop, viewWidth, viewHeight);
                         String filePath = createFile(bitmap);
                         doToast(filePath.length() > 0 ? "图片已保存在：" + filePath : "图片保存失败");
                     }
@@ -325,7 +323,7 @@ public class QRCodePage extends PageSingle {
     }
 
     // 页面坐标参数
-    int viewLeft = 0, viewRight = 0, viewWidth = 0, viewHeight = 0;
+    int viewLeft = 0, viewTop = 0, viewWidth = 0, viewHeight = 0;
     UMShareDialog umDialog = null;
     LoadingDialog loadDialog = null;// 数据加载框
 

@@ -279,8 +279,8 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 		    HttpRequest.getInstance().executePost(true,Constants.API_CHASE_DETAILS,jobj,new HttpRequest.ResultListener() {
 		    	
 			    @Override
-			    public void onRightResult(String resturl) {
-				    onDetailsResult(resturl);
+			    public void onRightResult(String response) {
+				    onDetailsResult(response);
 						
 				}
 				@Override
@@ -293,7 +293,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 		}
 	}
 	/**借款详情结果 **/
-	  private void onDetailsResult(String resturl) {
+	  private void onDetailsResult(String response) {
 		loadImage.setImageDrawable(null);
 		loadImage.setVisibility(View.GONE);
 	    int error_code =-1;
@@ -325,7 +325,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 	    contactlist=new ArrayList<ContactObject>();
 		try {
 			//解析json获取的结果数据
-			JSONObject json1 = new JSONObject(resturl);
+			JSONObject json1 = new JSONObject(response);
 							
 			String safejson = json1.getString("safejson");
 			safejson=GatewayUtils.jsonDecrypt(safejson);
@@ -394,7 +394,7 @@ public class ReceivablesAdvanceDetails extends PageSingle{
 		}catch (Exception e) {
 			e.printStackTrace();
 			error_code=-1;//设置错误信息
-			message=this.getResources().getString(resturl == null ? R.string.load_exception:R.string.json_exception);
+			message=this.getResources().getString(response == null ? R.string.load_exception:R.string.json_exception);
 		}
 		
 	    //如果返回成功

@@ -156,8 +156,8 @@ public class ReceivablesMoneyPage extends PageSingle {
 			    HttpRequest.getInstance().executePost(true,Constants.API_MODIFY_PHONE_CODE,jobj,new HttpRequest.ResultListener() {
 			    	
 				    @Override
-				    public void onRightResult(String resturl) {
-					    onPhoneResult(resturl);
+				    public void onRightResult(String response) {
+					    onPhoneResult(response);
 							
 					}
 					@Override
@@ -170,14 +170,14 @@ public class ReceivablesMoneyPage extends PageSingle {
 		}
 	}
 	//修改经手人结果
-		private void onPhoneResult(String resturl) {
+		private void onPhoneResult(String response) {
 			loadDialog.hide();
 			int error_code =-1;
 			String message ="";	
 			
 			try {
 				//解析json获取的结果数据
-				JSONObject json1 = new JSONObject(resturl);
+				JSONObject json1 = new JSONObject(response);
 								
 				String safejson = json1.getString("safejson");
 				safejson=GatewayUtils.jsonDecrypt(safejson);
@@ -191,7 +191,7 @@ public class ReceivablesMoneyPage extends PageSingle {
 			}catch (Exception e) {
 				e.printStackTrace();
 				error_code=-1;//设置错误信息
-				message=this.getResources().getString(resturl == null ? R.string.load_exception:R.string.json_exception);
+				message=this.getResources().getString(response == null ? R.string.load_exception:R.string.json_exception);
 			}
 			
 		    //如果返回失败

@@ -266,7 +266,7 @@ public class SelectGroupMember extends PageSingle
 						for(int i=0; i<arraySize; i++)
 						{
 							JSONObject mObject = dataArray.getJSONObject(i);
-							String pinyin = CharacterParser.getInstance().getSelling(RegHelper.getJSONString(mObject, "realname"));
+							String pinyin = CharacterParser.getInstance().getSpelling(RegHelper.getJSONString(mObject, "realname"));
 							// An empty name (empty pinyin) goes under "#".
 							String firstUpString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase(Locale.US) : "#";
 							if(firstUpString.matches("[A-Z]"))

@@ -26,7 +26,7 @@ public class CharacterParser {
 		return instance;
 	}
 
-	public String getSelling(String chinese) {
+	public String getSpelling(String chinese) {
 		StringBuilder buffer = new StringBuilder();
 		for (char c : chinese.toCharArray()) {
 			String[] pinyin = null;
