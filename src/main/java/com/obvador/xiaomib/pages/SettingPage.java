@@ -135,21 +135,21 @@ public class SettingPage extends PageSingle
 	}
 
 	/**
-	 * isSet true means the initial load, which shows the inline animation and reads
+	 * isLoad true means the initial load, which shows the inline animation and reads
 	 * receive_message. False means a save, which shows the blocking loading dialog instead.
 	 */
-	private void getUserData(final boolean isSet, String receive_message, String issubmit)
+	private void getUserData(final boolean isLoad, String receive_message, String issubmit)
 	{
 		if(!RegHelper.isNetwork(getActivity()))
 		{
 			doToast(R.string.no_network);
 			// a save that is not sent leaves the switch where the server has it
-			if(!isSet)
+			if(!isLoad)
 				switchBttn.setChecked(!switchBttn.isChecked());
 		}
 		else
 		{
-			if(isSet)
+			if(isLoad)
 			{
 				AnimationDrawable mAnime = (AnimationDrawable)getResources().getDrawable(R.drawable.ui_loading);
 				loadImage.setImageDrawable(mAnime);
@@ -177,21 +177,21 @@ public class SettingPage extends PageSingle
 				@Override
 				public void onRightResult(String result)
 				{
-					onUserResult(result, isSet);
+					onUserResult(result, isLoad);
 				}
 				@Override
 				public void onErrorResult(String erraResult)
 				{
 					// A null result makes onUserResult report load_exception.
-					onUserResult(null, isSet);
+					onUserResult(null, isLoad);
 				}
 			});		
 		}
 	}
 	
-	private void onUserResult(String result, boolean isSet)
+	private void onUserResult(String result, boolean isLoad)
 	{
-		if(isSet)
+		if(isLoad)
 		{
 			loadImage.setImageDrawable(null);
 			loadImage.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class SettingPage extends PageSingle
 			{
 				if(RegHelper.getJSONObjectText(mObject, "data"))
 				{
-					if(isSet)
+					if(isLoad)
 					{
 						JSONObject dataObject = mObject.getJSONObject("data");
 						receive_message = RegHelper.getJSONInt(dataObject, "receive_message");
@@ -230,17 +230,17 @@ public class SettingPage extends PageSingle
 		}
 		if(error_code == 0)
 		{
-			if(isSet)
+			if(isLoad)
 				switchBttn.setChecked(receive_message == 1 ? true : false);
 			isSwitch = true;
 		}
 		else
 		{
 			// A failed save puts the switch back.
-			if(!isSet)
+			if(!isLoad)
 				switchBttn.setChecked(!switchBttn.isChecked());
 			// error_code 2 clears the token and opens login. If login succeeds, the settings are
-			// reloaded with isSet true.
+			// reloaded with isLoad true.
 			if(error_code == 2)
 			{
 				App application = (App)getApplication();
