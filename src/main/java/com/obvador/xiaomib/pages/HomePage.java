@@ -85,14 +85,14 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
             		}
             	}
             	//放款管理
-				PageIntent intents = new PageIntent(HomePage.this, LoanManagePage.class);
+				PageIntent loanIntent = new PageIntent(HomePage.this, LoanManagePage.class);
 				Bundle extras = new Bundle();
 				extras.putInt("menuid", menuid);
-				intents.setExtras(extras);
-		        startPagement(intents);
+				loanIntent.setExtras(extras);
+		        startPagement(loanIntent);
 		        //待抢单     
-            	PageIntent intent1 = new PageIntent(HomePage.this, PendRushPage.class);	
-    	        startPagement(intent1);
+            	PageIntent pendIntent = new PageIntent(HomePage.this, PendRushPage.class);	
+    	        startPagement(pendIntent);
             }
             if (action.equals(App.JPUSH_PAGE_PEND_INTERVIEW)) {	
             	int menuid = -1;
@@ -102,14 +102,14 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
             		}
             	}
             	//放款管理
-				PageIntent intents = new PageIntent(HomePage.this, LoanManagePage.class);
+				PageIntent loanIntent = new PageIntent(HomePage.this, LoanManagePage.class);
 				Bundle extras = new Bundle();
 				extras.putInt("menuid", menuid);
-				intents.setExtras(extras);
-		        startPagement(intents);
+				loanIntent.setExtras(extras);
+		        startPagement(loanIntent);
 		        //待面审        
-            	PageIntent intent1 = new PageIntent(HomePage.this, PendInterviewPage.class);
-    	        startPagement(intent1);
+            	PageIntent pendIntent = new PageIntent(HomePage.this, PendInterviewPage.class);
+    	        startPagement(pendIntent);
                 return;
             }
         }
@@ -538,12 +538,12 @@ public class HomePage extends PageSingle implements AppLoader.OnLoaderListener {
 			boolean rush = data.getBoolean("rush");
 			boolean interview = data.getBoolean("interview");
 			if(rush){
-	        	PageIntent intents = new PageIntent(HomePage.this, PendRushPage.class);
-	        	startPagement(intents);
+	        	PageIntent pendIntent = new PageIntent(HomePage.this, PendRushPage.class);
+	        	startPagement(pendIntent);
 			}
 			if(interview){
-	        	PageIntent intents = new PageIntent(HomePage.this, PendInterviewPage.class);
-	        	startPagement(intents);
+	        	PageIntent pendIntent = new PageIntent(HomePage.this, PendInterviewPage.class);
+	        	startPagement(pendIntent);
 			}
 			
 		}

@@ -259,10 +259,10 @@ public class MapLocationPage extends PageSingle {
 			}
 			
 			public void onAnimationEnd(Animator animator) {
-				AnimatorSet mAnimatorSet2 = new AnimatorSet();
-				mAnimatorSet2.playTogether(ObjectAnimator.ofFloat(pointerView, "translationY", -70f, 0f));
-				mAnimatorSet2.setDuration(500);
-				mAnimatorSet2.start();
+				AnimatorSet backAnimatorSet = new AnimatorSet();
+				backAnimatorSet.playTogether(ObjectAnimator.ofFloat(pointerView, "translationY", -70f, 0f));
+				backAnimatorSet.setDuration(500);
+				backAnimatorSet.start();
 			}
 			
 			public void onAnimationCancel(Animator animator) {
